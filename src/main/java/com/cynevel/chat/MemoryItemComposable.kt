@@ -1,0 +1,22 @@
+package com.cynevel.chat
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composer
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.cynevel.chat.ui.MemoryItemScreen
+import kotlin.jvm.functions.Function4
+
+// 分级回忆项编辑页
+class MemoryItemComposable(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+  override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, i: Int) {
+    val side = entry.arguments?.getString("side") ?: "ta"
+    val view = entry.arguments?.getString("view") ?: "all"
+    // A missing or non-numeric cat or idx becomes 0 instead of throwing. For example, "x" gives 0.
+    val cat = entry.arguments?.getString("cat")?.toIntOrNull() ?: 0
+    val idx = entry.arguments?.getString("idx")?.toIntOrNull() ?: 0
+    val onBack = MemoryItemBackAction(side, view, nav)
+    // Log mode comes from view alone. Only the exact string "log" turns it on.
+    MemoryItemScreen(side, cat, idx, view == "log", onBack, composer)
+  }
+}

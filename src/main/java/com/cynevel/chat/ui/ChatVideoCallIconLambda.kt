@@ -1,0 +1,11 @@
+package com.cynevel.chat.ui
+
+import androidx.compose.runtime.Composable
+
+private object ChatVideoCallIconLambda {
+    @Composable
+    fun Content() {
+        // Delegates wholly to VideoCallIcon, so its appearance is defined there.
+        VideoCallIcon()
+    }
+}
