@@ -40,9 +40,10 @@ import org.json.JSONObject
 object SoulChatSync {
     private const val TAG = "SoulChatSync"
 
-    const val GATEWAY = "https://gateway.example"
-    private const val API = "$GATEWAY/api"
-    private const val WS_URL = "wss://gateway.example/api/v1/chat/ws"
+    /** The system property soulchat.gateway points the app at another gateway (this machine's stand-in). */
+    val GATEWAY: String get() = System.getProperty("soulchat.gateway") ?: "https://gateway.example"
+    private val API get() = "$GATEWAY/api"
+    private val WS_URL get() = GATEWAY.replaceFirst("http", "ws") + "/api/v1/chat/ws"
     private const val PREF = "soul_chat_sync"
 
     private val http = OkHttpClient.Builder()
