@@ -1,15 +1,15 @@
 package com.cynevel.chat
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cynevel.chat.ui.MemoryScreen
-import kotlin.jvm.functions.Function4
 
 // 分级回忆页：side 默认 ta，view 默认 all
-class MemoryComposable(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-  override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, i: Int) {
+class MemoryComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+  @Composable
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // The defaults apply only when an argument is absent. Unknown side or view strings are passed
     // through unchanged.
     val side = entry.arguments?.getString("side") ?: "ta"
@@ -23,6 +23,6 @@ class MemoryComposable(private val nav: NavHostController) : Function4<AnimatedC
     // The two lists never are both set. For example, side=ta with view=log gives extraLogDirs
     // only, and extraMeDirs null.
     val extraMeDirs  =  if (side == "ta" && !isLog) SoulApi.CHAT_LOG_CATS else null
-    MemoryScreen(side, onBack, onItem, extraLogDirs, extraMeDirs, composer)
+    MemoryScreen(side, onBack, onItem, extraLogDirs, extraMeDirs)
   }
 }

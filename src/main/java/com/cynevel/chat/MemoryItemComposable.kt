@@ -1,15 +1,15 @@
 package com.cynevel.chat
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cynevel.chat.ui.MemoryItemScreen
-import kotlin.jvm.functions.Function4
 
 // 分级回忆项编辑页
-class MemoryItemComposable(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
-  override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry, composer: Composer, i: Int) {
+class MemoryItemComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+  @Composable
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val side = entry.arguments?.getString("side") ?: "ta"
     val view = entry.arguments?.getString("view") ?: "all"
     // A missing or non-numeric cat or idx becomes 0 instead of throwing. For example, "x" gives 0.
@@ -17,6 +17,6 @@ class MemoryItemComposable(private val nav: NavHostController) : Function4<Anima
     val idx = entry.arguments?.getString("idx")?.toIntOrNull() ?: 0
     val onBack = MemoryItemBackAction(side, view, nav)
     // Log mode comes from view alone. Only the exact string "log" turns it on.
-    MemoryItemScreen(side, cat, idx, view == "log", onBack, composer)
+    MemoryItemScreen(side, cat, idx, view == "log", onBack)
   }
 }

@@ -1,20 +1,20 @@
 package com.cynevel.chat
 
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.cynevel.chat.ui.MomentsScreen
-import kotlin.jvm.functions.Function4
 
 // 朋友圈页
-class MomentsComposable(private val nav: NavHostController) : Function4<AnimatedContentScope, NavBackStackEntry, Composer, Int, Unit> {
+class MomentsComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
   /**
-   * Builds the back action from nav and hands it, with the composer, to the screen. The other
+   * Builds the back action from nav and hands it to the screen. The other
    * parameters are unused.
    */
-  override fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry, composer: Composer, i: Int) {
+  @Composable
+  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
     val back = MomentsBackAction(nav)
-    MomentsScreen(back, composer)
+    MomentsScreen(back)
   }
 }

@@ -141,7 +141,7 @@ object SoulChatSync {
         getJson(app, token, "/v1/chat/history?before_seq=$beforeSeq&limit=50") { json ->
             if (json == null) { done(false); return@getJson }
             val list = parseItems(json.optJSONArray("items") ?: JSONArray())
-            if (list.isNotEmpty()) ChatSession.applyRemote(list)
+            if (list.isNotEmpty()) ChatSession.applyRemote(list, prepend = true)
             // has_more is false when the field is missing, so the caller stops paging.
             done(json.optBoolean("has_more", false))
         }

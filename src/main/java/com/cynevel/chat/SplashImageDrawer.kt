@@ -48,7 +48,7 @@ internal class SplashImageDrawer(
         val colsOuter = IntArray(5) { GOO_BLUE[it].toArgb() }
         val img = goo.render(
             imgsz,
-            SplashImageImg(goo, half, cx, cy, w, colsInner, colsOuter),
+            SplashImageCanvas(goo, half, cx, cy, w, colsInner, colsOuter),
         )
         // On-screen size uses the full density, the rendered bitmap the capped one
         val overlaySize = (d * 272f * scale).roundToInt()

@@ -219,7 +219,7 @@ fun AuthHeroBackdrop(heroHeight: Dp) {
     // This full-page fill sits under the hero canvas, so the area below heroHeight shows the
     // hero's end color.
     Box(Modifier.fillMaxSize().background(weAuthHeroEnd))
-    Canvas(Modifier.fillMaxWidth().height(heroHeight)) { drawAuthHeroBackdrop() }
+    Canvas(Modifier.fillMaxWidth().height(heroHeight)) { authHeroBackdropDraw() }
 }
 
 /** 认证骨架：hero 背景上叠放内容。 */

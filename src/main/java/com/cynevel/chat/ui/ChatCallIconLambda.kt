@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.runtime.Composable
 
-private object ChatCallIconLambda {
+internal object ChatCallIconLambda {
     @Composable
     fun Content() {
         // With no description, accessibility services treat this icon as decorative and skip it.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.runtime.Composable
 
-private object ChatMoreIconLambda {
+internal object ChatMoreIconLambda {
     @Composable
     fun Content() {
         // A null description marks the icon decorative, so accessibility services skip it.

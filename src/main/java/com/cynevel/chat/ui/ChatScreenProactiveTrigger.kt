@@ -36,13 +36,13 @@ internal class ChatScreenProactiveTrigger(
                 "text" -> push.text?.let { addHerReply(context, messages, typingDelegate, uiScope, listState, scope, it) }
                 "image" -> push.mediaUrl?.let { url ->
                     SoulApi.downloadMedia(context, url) { file ->
-                        if (file != null) { messages.add(ChatMessage(false, "", "现在", isImage = true, imagePath = file.absolutePath)); scrollBottom(uiScope, listState, messages) }
+                        if (file != null) { messages.add(ChatMessage(false, "", "现在", isImage = true, imageFile = file.absolutePath)); scrollBottom(uiScope, listState, messages) }
                         else { Log.e("SoulProactive", "download fail: $url"); messages.add(ChatMessage(false, "（图片没下载下来）", "现在")); scrollBottom(uiScope, listState, messages) }
                     }
                 }
                 "gif" -> push.mediaUrl?.let { url ->
                     SoulApi.downloadMedia(context, url) { file ->
-                        if (file != null) { messages.add(ChatMessage(false, "", "现在", isGif = true, mediaPath = file.absolutePath)); scrollBottom(uiScope, listState, messages) }
+                        if (file != null) { messages.add(ChatMessage(false, "", "现在", isGif = true, gifFile = file.absolutePath)); scrollBottom(uiScope, listState, messages) }
                         else { Log.e("SoulProactive", "download fail: $url"); messages.add(ChatMessage(false, "（动图没下载下来）", "现在")); scrollBottom(uiScope, listState, messages) }
                     }
                 }
@@ -53,7 +53,7 @@ internal class ChatScreenProactiveTrigger(
                                 // Reads the file length off the main thread. A result of 0 or less
                                 // falls back to the server's durationSec.
                                 val sec = withContext(Dispatchers.IO) { audioDurationSec(file) }
-                                messages.add(ChatMessage(false, "", "现在", isVoice = true, voiceSec = if (sec > 0) sec else push.durationSec, audioPath = file.absolutePath))
+                                messages.add(ChatMessage(false, "", "现在", isVoice = true, durationSec = if (sec > 0) sec else push.durationSec, audioPath = file.absolutePath))
                                 scrollBottom(uiScope, listState, messages)
                             }
                         } else { Log.e("SoulProactive", "download fail: $url"); messages.add(ChatMessage(false, "（语音没下载下来）", "现在")); scrollBottom(uiScope, listState, messages) }

@@ -263,7 +263,7 @@ object ChatSession {
         // without a source.
         if (media == null && p.optBoolean("placeholder", false)) {
             return ChatMessage(
-                role = isUser,
+                fromMe = isUser,
                 text = when (it.type) {
                     "image" -> "[图片]"
                     "gif" -> "[动图]"
@@ -274,12 +274,12 @@ object ChatSession {
             )
         }
         return when (it.type) {
-            "image" -> ChatMessage(role = isUser, text = text, time = time, isImage = true, imageUrl = media, id = clientId, seq = seq, epoch = epoch)
-            "gif" -> ChatMessage(role = isUser, text = text, time = time, isAnimatedImage = true, gifSource = media, id = clientId, seq = seq, epoch = epoch)
-            "video" -> ChatMessage(role = isUser, text = text, time = time, isVideo = true, videoSource = media, id = clientId, seq = seq, epoch = epoch)
-            "voice" -> ChatMessage(role = isUser, text = text, time = time, isVoice = true, voiceDurationSec = dur, voiceSource = media, id = clientId, seq = seq, epoch = epoch)
-            "sticker" -> ChatMessage(role = isUser, text = "", time = time, isSticker = true, stickerId = stickerId, id = clientId, seq = seq, epoch = epoch)
-            else -> ChatMessage(role = isUser, text = text, time = time, id = clientId, seq = seq, epoch = epoch)
+            "image" -> ChatMessage(fromMe = isUser, text = text, time = time, isImage = true, imageUrl = media, id = clientId, seq = seq, epoch = epoch)
+            "gif" -> ChatMessage(fromMe = isUser, text = text, time = time, isGif = true, gifUrl = media, id = clientId, seq = seq, epoch = epoch)
+            "video" -> ChatMessage(fromMe = isUser, text = text, time = time, isVideo = true, videoUrl = media, id = clientId, seq = seq, epoch = epoch)
+            "voice" -> ChatMessage(fromMe = isUser, text = text, time = time, isVoice = true, durationSec = dur, audioUrl = media, id = clientId, seq = seq, epoch = epoch)
+            "sticker" -> ChatMessage(fromMe = isUser, text = "", time = time, isSticker = true, stickerId = stickerId, id = clientId, seq = seq, epoch = epoch)
+            else -> ChatMessage(fromMe = isUser, text = text, time = time, id = clientId, seq = seq, epoch = epoch)
         }
     }
 

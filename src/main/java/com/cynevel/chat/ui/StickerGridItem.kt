@@ -20,7 +20,7 @@ import com.cynevel.chat.Sticker
 
 // 表情面板中的单个贴纸格子：方形圆角底，点击回调所选贴纸。
 @Composable
-private fun StickerGridItem(
+internal fun StickerGridItem(
     items: List<Sticker>,
     index: Int,
     onPickSticker: (Sticker) -> Unit,

@@ -15,7 +15,7 @@ class VoiceAppendAction(private val messages: SnapshotStateList<ChatMessage>, pr
         // Unknown duration: estimate it from the text length
         if (dur <= 0) dur = (line.length * 3 / 10 + 1)
         val ts = "\u73b0\u5728"
-        val msg = ChatMessage(fromMe = false, text = line, timestamp = ts, isVoice = true, durationSec = dur, audioPath = file?.absolutePath)
+        val msg = ChatMessage(fromMe = false, text = line, time = ts, isVoice = true, durationSec = dur, audioPath = file?.absolutePath)
         // Scrolls only after the add, so the bottom includes the new message.
         messages.add(msg); scrollBottom(uiScope, listState, messages)
     }
