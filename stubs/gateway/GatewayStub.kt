@@ -76,7 +76,8 @@ object GatewayStub {
     /** Stores an item once per client_msg_id: the stored item, and whether it is new. */
     fun store(acct: Account, role: String, type: String, payload: JSONObject, clientMsgId: String): Pair<JSONObject, Boolean> =
         synchronized(acct.items) {
-            acct.items.firstOrNull { it.getString("client_msg_id") == clientMsgId }?.let { return it to false }
+            val old = acct.items.firstOrNull { it.getString("client_msg_id") == clientMsgId }
+            if (old != null) return@synchronized old to false
             val item = JSONObject().put("seq", lastSeq(acct) + 1).put("client_msg_id", clientMsgId)
                 .put("role", role).put("type", type).put("payload", payload)
                 .put("created_at", Instant.now().truncatedTo(ChronoUnit.SECONDS).toString())

@@ -18,8 +18,8 @@ internal suspend fun addHerReplyVoice(
     listState: LazyListState,
     messages: SnapshotStateList<ChatMessage>
 ) {
-    // realSec runs on the IO dispatcher, off the caller's thread.
-    val value = withContext(Dispatchers.IO) { realSec(file) }
+    // audioDurationSec runs on the IO dispatcher, off the caller's thread.
+    val value = withContext(Dispatchers.IO) { audioDurationSec(file) }
     // One timestamp is shared by the payload and the local message, so both carry the same epoch.
     val time = System.currentTimeMillis()
     // Estimate the duration from the text length when the audio length is unknown

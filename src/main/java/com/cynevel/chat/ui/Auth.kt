@@ -28,6 +28,7 @@ import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -56,6 +57,7 @@ import com.cynevel.chat.SoulAccount
 import com.cynevel.chat.SoulSync
 import com.cynevel.chat.SoulVoicePref
 import java.io.FileOutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -71,52 +73,49 @@ import kotlinx.coroutines.withContext
 fun LoginScreen(onNext: (phone: String, intervalSec: Int) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var phone by remember {
+    val phone = remember {
         // 上次登录的手机号预填（仅形如 11 位纯数字时）
         val last = SoulAccount.lastUsername(ctx)
         // A stored name that is not exactly 11 digits is not prefilled, and the field starts
         // empty.
         mutableStateOf(if (last.length == 11 && last.all { it.isDigit() }) last else "")
     }
-    var error by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-
-    fun submit() {
-        // Stops a second tap from sending another SMS request while one is in flight.
-        if (busy) return
-        val pw = phone.trim()
-        // The trimmed input must be 11 characters starting with '1'. Anything else shows the error
-        // and sends nothing.
-        if (pw.length != 11 || !pw.startsWith("1")) { error = "请输入正确的手机号"; return }
-        busy = true; error = ""
-        scope.launch {
-            try {
-                val interval = SoulAccount.sendSmsCode(ctx, pw)
-                // The number is remembered and the screen advances only after the code was sent;
-                // on failure neither happens. The returned interval becomes the code screen's
-                // starting countdown.
-                SoulAccount.rememberUsername(ctx, pw)
-                onNext(pw, interval)
-            } catch (e: Exception) { error = SoulAccount.friendlyError(e) } finally { busy = false }
-        }
-    }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
 
     AuthPage(heroHeight = 347.dp) {
-        BoxWithConstraints(Modifier.fillMaxSize()) {
-            AuthCard(height = 347.dp) {
-                Text("使用手机号登录", style = WeTextStyle.bigTitle.copy(fontSize = 19.sp,
-                    fontWeight = FontWeight.Medium, letterSpacing = 1.4.sp), color = weTextTitle)
-                Spacer(Modifier.height(24.dp))
-                AuthField(phone, "手机号", { phone = it },
-                    keyboardType = KeyboardType.Phone, imeAction = ImeAction.Done)
-                if (error.isNotBlank()) {
-                    Spacer(Modifier.height(10.dp))
-                    Text(error, color = weWarnAction, style = WeTextStyle.caption)
-                }
-                Spacer(Modifier.height(24.dp))
-                AuthInkButton("登 录", busy = busy, onClick = { submit() })
-            }
-        }
+        BoxWithConstraints(Modifier.fillMaxSize(),
+            content = loginBoxContent(phone, error, busy, scope, ctx, onNext))
+    }
+}
+
+/** 登录屏「获取验证码」：校验手机号，下发验证码后进入验证码页。 */
+internal fun loginSendCodeClick(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    phone: MutableState<String>,
+    error: MutableState<String>,
+    ctx: Context,
+    onNext: (phone: String, countdown: Int) -> Unit,
+): () -> Unit = submit@{
+    // Stops a second tap from sending another SMS request while one is in flight.
+    if (busy.value) return@submit
+    val pw = phone.value.trim()
+    // An empty field gets the message that typing clears (loginBoxContent).
+    if (pw.isEmpty()) { error.value = "请填写手机号"; return@submit }
+    // The trimmed input must be 11 characters starting with '1'. Anything else shows the error
+    // and sends nothing.
+    if (pw.length != 11 || !pw.startsWith("1")) { error.value = "请输入正确的手机号"; return@submit }
+    busy.value = true; error.value = ""
+    scope.launch {
+        try {
+            val interval = SoulAccount.sendSmsCode(ctx, pw)
+            // The number is remembered and the screen advances only after the code was sent;
+            // on failure neither happens. The returned interval becomes the code screen's
+            // starting countdown.
+            SoulAccount.rememberUsername(ctx, pw)
+            onNext(pw, interval)
+        } catch (e: Exception) { error.value = SoulAccount.friendlyError(e) } finally { busy.value = false }
     }
 }
 
@@ -130,84 +129,76 @@ fun SmsCodeScreen(
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var code by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var countdown by remember { mutableStateOf(0) }
+    val code = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val countdown = remember { mutableStateOf(0) }
 
     // Keyed on Unit, so the initial interval is applied once on entry, not on every recomposition.
-    LaunchedEffect(Unit) { countdown = initialIntervalSec }
+    LaunchedEffect(Unit) { countdown.value = initialIntervalSec }
     // 每秒减一，直到归零。
-    LaunchedEffect(countdown) {
-        if (countdown > 0) {
+    LaunchedEffect(countdown.value) {
+        if (countdown.value > 0) {
             delay(1000L)
-            countdown -= 1
-        }
-    }
-
-    fun submit() {
-        if (busy) return
-        // Codes shorter than 4 characters are rejected without a request.
-        if (code.length < 4) { error = "请输入验证码"; return }
-        busy = true; error = ""
-        scope.launch {
-            try {
-                SoulAccount.loginBySms(ctx, phone, code.trim())
-                // Sync runs after login and before the callback. If it throws, the error is shown
-                // and onLoggedIn is not called, even though login already succeeded.
-                SoulSync.afterLogin(ctx)
-                onLoggedIn()
-            } catch (e: Exception) { error = SoulAccount.friendlyError(e) } finally { busy = false }
-        }
-    }
-
-    fun resend() {
-        // Matches the link's enabled state, so a resend is blocked while one is in flight or while
-        // the countdown is running.
-        if (sending || countdown > 0) return
-        sending = true; error = ""
-        scope.launch {
-            try {
-                // The interval returned by the server restarts the countdown effect.
-                countdown = SoulAccount.sendSmsCode(ctx, phone)
-            } catch (e: Exception) { error = SoulAccount.friendlyError(e) } finally { sending = false }
+            countdown.value -= 1
         }
     }
 
     AuthPage(heroHeight = 347.dp) {
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            AuthCard(height = 347.dp) {
-                Text("返回", style = WeTextStyle.caption, color = weTextRegular,
-                    modifier = Modifier.clickable(onClick = onBack))
-                Spacer(Modifier.height(12.dp))
-                Text("输入验证码", style = WeTextStyle.bigTitle.copy(fontSize = 19.sp,
-                    fontWeight = FontWeight.Medium), color = weTextTitle)
-                Spacer(Modifier.height(6.dp))
-                // For example, 13812345678 is shown as 138****5678; a number of any other length
-                // is shown unmasked.
-                Text("验证码已发送至 ${maskPhone(phone)}", style = WeTextStyle.caption, color = weTextRegular)
-                Spacer(Modifier.height(16.dp))
-                AuthField(code, "验证码", { code = it },
-                    keyboardType = KeyboardType.Number, imeAction = ImeAction.Done,
-                    trailing = {
-                        Text(
-                            if (countdown > 0) "${countdown}s" else "重新发送",
-                            style = WeTextStyle.caption,
-                            color = if (countdown > 0 || sending) weTextHint else weGreen,
-                            modifier = Modifier.clickable(enabled = countdown <= 0 && !sending) { resend() },
-                        )
-                    })
-                if (error.isNotBlank()) {
-                    Spacer(Modifier.height(10.dp))
-                    Text(error, color = weWarnAction, style = WeTextStyle.caption)
-                }
-                Spacer(Modifier.height(24.dp))
-                AuthInkButton("登 录", busy = busy, onClick = { submit() })
-            }
+            SmsCodeBoxContent(onBack, phone, code, error, countdown, sending, scope, ctx, busy, onLoggedIn)
         }
     }
 }
+
+/** 验证码页「重新发送」：发送中或倒计时未结束时不发。 */
+internal fun smsCodeResendClick(
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    countdown: MutableState<Int>,
+    error: MutableState<String>,
+    ctx: Context,
+    phone: String,
+): () -> Unit = resend@{
+    // Matches the link's enabled state, so a resend is blocked while one is in flight or while
+    // the countdown is running.
+    // The clickable's enabled flag only changes after recomposition, so a
+    // second tap in the same frame could still get here; this check stops a
+    // duplicate send.
+    if (sending.value || countdown.value > 0) return@resend
+    // Set before launching so the resend link is disabled for the whole
+    // request.
+    sending.value = true;
+    error.value = ""
+    scope.launch {
+        // An empty phone skips the network call, and any exception from
+        // sendSms also becomes null, so the result handler sees both as the
+        // same failure.
+        val r = if (phone.isEmpty()) null else runCatching { SoulAccount.sendSmsCode(ctx, phone) }.getOrNull()
+        AuthSmsResultOnResend(r, ctx, countdown, error)
+        // Cleared only after the result has been applied, so the link stays
+        // disabled until the countdown or error is set.
+        sending.value = false;
+    }
+}
+
+/** 重发结果：失败（null）时提示。 */
+// The interval returned by the server restarts the countdown effect.
+internal fun AuthSmsResultOnResend(r: Int?, ctx: Context, countdown: MutableState<Int>, error: MutableState<String>) {
+    if (r == null) error.value = "验证码发送失败，请稍后再试" else countdown.value = r
+}
+
+/** 清除错误提示。 */
+internal fun AuthErrReset(error: MutableState<String>) {
+    error.value = ""
+}
+
+/** 登录失败的提示文案（服务端给了 message 就用它）。 */
+internal fun authErrorMessage(e: Throwable): String = SoulAccount.friendlyError(e)
+
+// For example, 13812345678 is shown as 138****5678; a number of any other length is shown unmasked.
+internal fun String.maskPhone(): String = maskPhone(this)
 
 /** 11 位手机号中间四位打码。 */
 internal fun maskPhone(phone: String): String =
@@ -237,8 +228,8 @@ private fun AuthPage(
 
 /** 定高白卡：上方圆角 26，带阴影。 */
 @Composable
-private fun AuthCard(
-    height: Dp,
+internal fun AuthCard(
+    cardHeight: Dp,
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit,
 ) {
@@ -249,7 +240,7 @@ private fun AuthCard(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .height(height)
+            .height(cardHeight)
             .shadow(24.dp, shape, clip = false,
                 ambientColor = weShadow, spotColor = weShadow)
             .clip(shape)
@@ -304,12 +295,12 @@ internal fun AuthInkButton(
 
 /** 认证字段：16sp 主文色 + 淡下划线（光标色=品牌绿）。可带尾部动作。 */
 @Composable
-private fun AuthField(
+internal fun AuthField(
     value: String,
-    placeholder: String,
-    onChange: (String) -> Unit,
-    keyboardType: KeyboardType =KeyboardType.Text,
-    imeAction: ImeAction = ImeAction.Next,
+    hint: String,
+    onValueChange: (String) -> Unit,
+    keyboard: KeyboardType =KeyboardType.Text,
+    ime: ImeAction = ImeAction.Next,
     trailing: (@Composable () -> Unit)? = null,
 ) {
     Column(Modifier.fillMaxWidth()) {
@@ -322,11 +313,11 @@ private fun AuthField(
             // Takes the remaining width, so the trailing action keeps its own size.
             BasicTextField(
                 value = value,
-                onValueChange = onChange,
+                onValueChange = onValueChange,
                 textStyle = WeTextStyle.rowTitle.copy(color = weTextTitle, fontSize = 16.sp),
                 cursorBrush = SolidColor(weGreen),
                 keyboardOptions = KeyboardOptions(
-                    keyboardType = keyboardType, imeAction = imeAction,
+                    keyboardType = keyboard, imeAction = ime,
                 ),
                 singleLine = true,
                 modifier = Modifier.weight(1f),
@@ -335,7 +326,7 @@ private fun AuthField(
                         // The placeholder is drawn first, so the caret and text from inner() sit
                         // above it. It disappears on the first character.
                         if (value.isEmpty()) {
-                            Text(placeholder,
+                            Text(hint,
                                 style = WeTextStyle.rowTitle.copy(fontSize = 16.sp),
                                 color = weTextTitle.copy(alpha = 0.35f))
                         }

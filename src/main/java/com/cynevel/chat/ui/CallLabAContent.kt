@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CallLabAContent(
+internal class CallLabAContent(
     private val boxScope: BoxWithConstraintsScope,
     private val debugOn: Boolean,
     private val onCloseDebug: () -> Unit,

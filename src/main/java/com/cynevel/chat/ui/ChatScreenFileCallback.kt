@@ -17,7 +17,7 @@ internal class ChatScreenFileCallback(
         // invoke returns at once; the send runs as a coroutine in scope, and uiScope is passed on
         // for the later scroll.
         scope.launch {
-            sendVoiceFile(messages, line, file, uiScope, listState)
+            VoiceAppendAction(messages, line, file, uiScope, listState).append()
         }
     }
 }

@@ -26,7 +26,7 @@ import coil.compose.AsyncImage
 
 /** 消息配图大图预览：半透明黑底铺满全屏，点击背景关闭；有本地文件时底部显示「保存到相册」。 */
 @Composable
-private fun ImageBubbleContent(
+internal fun ImageBubbleContent(
     preview: MutableState<Boolean>,
     bitmap: ImageBitmap?,
     imageUrl: String?,
@@ -39,7 +39,7 @@ private fun ImageBubbleContent(
         modifier = Modifier
             .fillMaxSize()
             .background(Color.Black.copy(alpha = 0.94f))
-            .clickable { dismissPreview(preview) },
+            .clickable { ClosePreviewAction(preview)() },
         contentAlignment = Alignment.Center,
     ) {
         // A decoded bitmap takes precedence. imageUrl is loaded only when bitmap is null.
@@ -84,7 +84,7 @@ private fun ImageBubbleContent(
                 // Saves imageFile, which the code does not tie to the image shown above.
                 SoulPrimaryButton(
                     text = "保存到相册",
-                    onClick = { saveImageToAlbum(context, imageFile, preview) },
+                    onClick = { SaveImageAction(context, imageFile, preview)() },
                 )
             }
         }

@@ -87,8 +87,8 @@ internal fun loginBoxContent(
                     error.value = if (error.value == "请填写手机号") "" else error.value
                 }
             },
-            keyboardType = KeyboardType.Phone,
-            imeAction = ImeAction.Done,
+            keyboard = KeyboardType.Phone,
+            ime = ImeAction.Done,
         )
         Spacer(Modifier.height(10.dp))
         // A blank or whitespace-only error counts as no error, so the sign-up hint takes its

@@ -1,0 +1,58 @@
+package com.cynevel.chat
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The README's start: MainActivity under Robolectric (its host) against the gateway stand-in in
+ * stubs/, run past the splash; prints the texts on screen and saves a PNG of it.
+ * `mvn -q test -Dtest=StartApp [-Dgoto=me] [-Dpng=target/start.png]` — with a goto page the
+ * account is logged in first (a fresh start shows the login page).
+ */
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Test fun start() {
+        TestGateway.start()
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        val goto = System.getProperty("goto").orEmpty()
+        if (goto.isNotEmpty()) TestGateway.login(ctx)
+        val intent = Intent(ctx, MainActivity::class.java)
+        if (goto.isNotEmpty()) intent.putExtra("goto", goto)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            compose.mainClock.advanceTimeBy(8_000)
+            compose.waitForIdle()
+            val texts = ArrayList<String>()
+            fun walk(n: SemanticsNode) {
+                n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts.add(it.text) }
+                n.config.getOrNull(SemanticsProperties.EditableText)?.let { texts.add("[${it.text}]") }
+                n.children.forEach(::walk)
+            }
+            walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            println("== screen texts ==\n" + texts.joinToString("\n"))
+            val png = File(System.getProperty("png") ?: "target/start.png").absoluteFile
+            png.outputStream().use {
+                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            }
+            println("== screenshot: $png ==")
+        }
+    }
+}

@@ -1,0 +1,96 @@
+// Stand-in for the gateway's memory and collection endpoints (the real server can't be had here).
+// Memory is kept per account in three stores: "me" (what she knows about me), "ta" (about her) and
+// "log" (the chat log by category). Each store is made once, on first use, from the account's profile
+// and chat log (Account.items), and is then edited for real. The collection is a list of saved chat
+// segments keyed by ts; a segment is the account's chat items within 30 minutes of its ts.
+package gateway
+
+import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
+
+object MemoryRoutes {
+    private const val SEGMENT_MS = 30 * 60_000L
+
+    fun register(g: GatewayStub) {
+        // 各库的条数
+        g.route("GET", "/api/v1/memory") { r ->
+            val m = memory(r.account!!)
+            synchronized(m) { g.json(JSONObject().apply { m.forEach { (store, cats) -> put(store, cats.values.sumOf { it.size }) } }) }
+        }
+        // 一个库的分类；names=a,b 时只给这些分类（按此顺序，没有的略过）
+        g.route("GET", "/api/v1/memory/*") { r ->
+            val store = r.path.substringAfterLast('/')
+            val m = memory(r.account!!)
+            synchronized(m) {
+                val cats = m[store] ?: return@route g.error(404, "没有这个回忆库")
+                val names = r.query["names"]?.split(',') ?: cats.keys.toList()
+                val arr = JSONArray()
+                names.forEach { n -> cats[n]?.let { arr.put(JSONObject().put("store", store).put("name", n).put("items", JSONArray(it))) } }
+                g.json(JSONObject().put("cats", arr))
+            }
+        }
+        // 改一条回忆 {cat, idx, text}
+        g.route("PUT", "/api/v1/memory/*") { r ->
+            val m = memory(r.account!!)
+            synchronized(m) {
+                val items = m[r.path.substringAfterLast('/')]?.get(r.json.optString("cat"))
+                val idx = r.json.optInt("idx", -1)
+                if (items == null || idx !in items.indices) return@route g.error(404, "没有这条回忆")
+                items[idx] = r.json.optString("text")
+                g.json(JSONObject().put("ok", true))
+            }
+        }
+        // 收藏列表：每段的 ts、第一句和条数
+        g.route("GET", "/api/v1/collect") { r ->
+            val acct = r.account!!
+            val arr = JSONArray()
+            collect(acct).toList().forEach { ts ->
+                val seg = segment(acct, ts)
+                val first = seg.firstOrNull()?.optJSONObject("payload")?.optString("text").orEmpty()
+                arr.put(JSONObject().put("ts", ts).put("preview", first).put("count", seg.size))
+            }
+            g.json(JSONObject().put("items", arr))
+        }
+        // 收藏一段 {ts}（聊天页收藏时调用）
+        g.route("POST", "/api/v1/collect") { r ->
+            val list = collect(r.account!!)
+            val ts = r.json.optLong("ts")
+            if (ts !in list) list.add(ts)
+            g.json(JSONObject().put("ok", true))
+        }
+        // 一段的聊天记录
+        g.route("GET", "/api/v1/collect/*") { r ->
+            val ts = r.path.substringAfterLast('/').toLongOrNull() ?: return@route g.error(404, "没有这段收藏")
+            g.json(JSONObject().put("ts", ts).put("items", JSONArray(segment(r.account!!, ts))))
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun collect(acct: Account) =
+        acct.data.getOrPut("collect") { java.util.Collections.synchronizedList(mutableListOf<Long>()) } as MutableList<Long>
+
+    private fun segment(acct: Account, ts: Long): List<JSONObject> =
+        synchronized(acct.items) { acct.items.filter { Math.abs(epochOf(it) - ts) <= SEGMENT_MS } }
+
+    private fun epochOf(item: JSONObject): Long = item.optJSONObject("payload")?.optLong("epoch")?.takeIf { it > 0 }
+        ?: runCatching { Instant.parse(item.optString("created_at")).toEpochMilli() }.getOrDefault(0L)
+
+    /** 账号的回忆：库 → 分类 → 各条；第一次用时由资料与聊天记录生成。 */
+    @Suppress("UNCHECKED_CAST")
+    private fun memory(acct: Account) = acct.data.getOrPut("memory") {
+        val said = synchronized(acct.items) { acct.items.toList() }
+            .filter { it.optJSONObject("payload")?.optString("text").orEmpty().isNotBlank() }
+        fun lines(role: String) = said.filter { it.optString("role") == role }
+            .map { it.getJSONObject("payload").getString("text") }.toMutableList()
+        fun profile(name: String, gender: String) = listOfNotNull(
+            name.takeIf { it.isNotBlank() }?.let { "名字：$it" },
+            gender.takeIf { it.isNotBlank() }?.let { "性别：" + when (it) { "male" -> "男"; "female" -> "女"; else -> it } },
+        ).toMutableList()
+        linkedMapOf(
+            "me" to linkedMapOf("资料" to profile(acct.myName, acct.gender), "我说的" to lines("user")),
+            "ta" to linkedMapOf("资料" to profile(acct.herName, acct.aiGender)),
+            "log" to linkedMapOf("我说的" to lines("user"), "她说的" to lines("assistant")),
+        )
+    } as LinkedHashMap<String, LinkedHashMap<String, MutableList<String>>>
+}
