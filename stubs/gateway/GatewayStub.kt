@@ -56,7 +56,7 @@ object GatewayStub {
     }
 
     fun reset() {
-        sockets.values.forEach { set -> set.toList().forEach { it.cancel() } }
+        sockets.values.forEach { set -> set.toList().forEach { it.close(1001, "reset") } }
         sockets.clear(); accounts.clear(); media.clear()
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for the gateway's memory and collection endpoints (the real server can't be had here).
 // Memory is kept per account in three stores: "me" (what she knows about me), "ta" (about her) and
-// "log" (the chat log by category). Each store is made once, on first use, from the account's profile
-// and chat log (Account.items), and is then edited for real. The collection is a list of saved chat
-// segments keyed by ts; a segment is the account's chat items within 30 minutes of its ts.
+// "log" (the chat log by category). The profile lines are made on first use, the lines of the
+// account's chat log (Account.items) are added as they come, and all are edited for real. The
+// collection is a list of saved chat segments keyed by ts; a segment is the account's chat items
+// within 30 minutes of its ts.
 package gateway
 
 import java.time.Instant
@@ -76,21 +77,31 @@ object MemoryRoutes {
     private fun epochOf(item: JSONObject): Long = item.optJSONObject("payload")?.optLong("epoch")?.takeIf { it > 0 }
         ?: runCatching { Instant.parse(item.optString("created_at")).toEpochMilli() }.getOrDefault(0L)
 
-    /** 账号的回忆：库 → 分类 → 各条；第一次用时由资料与聊天记录生成。 */
+    /** 账号的回忆：库 → 分类 → 各条；资料第一次用时生成，聊天记录里新的话每次用时记进去。 */
     @Suppress("UNCHECKED_CAST")
-    private fun memory(acct: Account) = acct.data.getOrPut("memory") {
-        val said = synchronized(acct.items) { acct.items.toList() }
-            .filter { it.optJSONObject("payload")?.optString("text").orEmpty().isNotBlank() }
-        fun lines(role: String) = said.filter { it.optString("role") == role }
-            .map { it.getJSONObject("payload").getString("text") }.toMutableList()
+    private fun memory(acct: Account): LinkedHashMap<String, LinkedHashMap<String, MutableList<String>>> {
         fun profile(name: String, gender: String) = listOfNotNull(
             name.takeIf { it.isNotBlank() }?.let { "名字：$it" },
             gender.takeIf { it.isNotBlank() }?.let { "性别：" + when (it) { "male" -> "男"; "female" -> "女"; else -> it } },
         ).toMutableList()
-        linkedMapOf(
-            "me" to linkedMapOf("资料" to profile(acct.myName, acct.gender), "我说的" to lines("user")),
-            "ta" to linkedMapOf("资料" to profile(acct.herName, acct.aiGender)),
-            "log" to linkedMapOf("我说的" to lines("user"), "她说的" to lines("assistant")),
-        )
-    } as LinkedHashMap<String, LinkedHashMap<String, MutableList<String>>>
+        val m = acct.data.getOrPut("memory") {
+            linkedMapOf(
+                "me" to linkedMapOf("资料" to profile(acct.myName, acct.gender), "我说的" to mutableListOf()),
+                "ta" to linkedMapOf("资料" to profile(acct.herName, acct.aiGender)),
+                "log" to linkedMapOf("我说的" to mutableListOf(), "她说的" to mutableListOf()),
+            )
+        } as LinkedHashMap<String, LinkedHashMap<String, MutableList<String>>>
+        synchronized(m) {
+            val seen = acct.data["memorySeq"] as Long? ?: 0L
+            val fresh = synchronized(acct.items) { acct.items.filter { it.optLong("seq") > seen } }
+            fresh.forEach { item ->
+                val text = item.optJSONObject("payload")?.optString("text").orEmpty()
+                if (text.isBlank()) return@forEach
+                if (item.optString("role") == "user") { m["me"]!!["我说的"]!!.add(text); m["log"]!!["我说的"]!!.add(text) }
+                else m["log"]!!["她说的"]!!.add(text)
+            }
+            fresh.lastOrNull()?.let { acct.data["memorySeq"] = it.optLong("seq") }
+        }
+        return m
+    }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
@@ -26,6 +27,7 @@ import gateway.AccountRoutes
 import gateway.GatewayStub
 import java.io.IOException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
@@ -34,10 +36,12 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
-    @get:Rule val compose = createComposeRule()
+    // A standard test dispatcher resumes the screens' coroutines on the main thread, as the app's own does.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    @Before fun setUp() { TestGateway.start(); GatewayStub.reset() }
+    @Before fun setUp() { TestGateway.start() }
 
     private fun waitText(t: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()

@@ -10,13 +10,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
-import androidx.compose.material.Text
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.cynevel.chat.ui.*
@@ -66,15 +61,8 @@ class CallTest {
         login("13800000081", 60)
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        lateinit var nav: NavHostController
-        compose.setContent {
-            nav = rememberNavController()
-            NavHost(nav, "chat") {
-                composable("chat") { Text("聊天页") }
-                composable("callscene") { AppNavCallScene(nav)(this, it) }
-            }
-        }
-        compose.runOnUiThread { nav.navigate("callscene") }
+        compose.setContent { AppNav("chat") }
+        compose.onNodeWithContentDescription("语音通话").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("挂断").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("聆听中").assertExists()
         await { v.currentName == IDLE_CLIP && v.slots[v.cur].player != null }   // idle clip fetched and playing
@@ -105,7 +93,7 @@ class CallTest {
 
         compose.onNodeWithText("挂断").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("聆听中").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("聊天页").assertExists()
+        compose.onNodeWithContentDescription("语音通话").assertExists()   // back in the chat
         assertTrue(v.currentName.isEmpty() && v.slots.all { it.player == null })
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.foundation.lazy.LazyListState
@@ -108,7 +109,7 @@ class MediaTest {
         compose.onNodeWithContentDescription("停止播放").performClick()
         assertNull(ChatVoicePlayer.playing)
         compose.onAllNodesWithContentDescription("播放语音")[1].performClick()
-        assertEquals(listOf("audioplayer/${android.net.Uri.encode(long.path)}/75"), opened)
+        assertEquals(listOf("audioplayer/${Uri.encode(long.path)}/75"), opened)
     }
 
     @Test fun herVoiceLineIsSynthesisedAsVoiceBubble() {
@@ -130,11 +131,13 @@ class MediaTest {
         val a = signIn("13900000104")
         chat(ChatMessage(false, "", "现在", isImage = true, imageFile = file("p.png").path),
             ChatMessage(false, "", "现在", isVideo = true, videoUrl = "http://v/1.mp4"))
+        val album = java.io.ByteArrayOutputStream()   // the album's first new entry
+        shadowOf(compose.activity.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), album)
         compose.onNodeWithContentDescription("图片").performClick()
         compose.onNodeWithText("保存到相册").performClick()
         assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithContentDescription("照片大图").assertDoesNotExist()
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(compose.activity.contentResolver).insertStatements.single().uri)
+        assertArrayEquals(File(ctx.cacheDir, "p.png").readBytes(), album.toByteArray())
 
         compose.onNodeWithContentDescription("播放视频").performClick()
         assertEquals(listOf("video:http://v/1.mp4"), opened)

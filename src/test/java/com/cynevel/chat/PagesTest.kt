@@ -1,6 +1,7 @@
 package com.cynevel.chat
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
@@ -127,7 +128,8 @@ class PagesTest {
     }
 
     @Test fun avatarIsReplacedFromThePickedImage() {
-        val picked = File(ctx.cacheDir, "pick.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        val picked = File(ctx.cacheDir, "pick.png")
+        picked.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val owner = object : ActivityResultRegistryOwner {
             override val activityResultRegistry = object : ActivityResultRegistry() {
                 override fun <I, O> onLaunch(code: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
@@ -138,10 +140,10 @@ class PagesTest {
         }
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { AvatarScreen("ta") {} } }
         click("更换头像")
-        compose.waitUntil(5000) { SoulWechatId.avatarTouched(ctx, false) }
+        // No avatar file before: the image appears once the picked one is copied in.
+        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("头像").fetchSemanticsNodes().isNotEmpty() }
         assertArrayEquals(picked.readBytes(), SoulWechatId.herAvatar(ctx).readBytes())
-        assertEquals(false, SoulWechatId.avatarTouched(ctx, true))
-        compose.onNodeWithContentDescription("头像").assertExists()
+        assertEquals(listOf(false, true), listOf(true, false).map { SoulWechatId.avatarTouched(ctx, it) })
     }
 
     @Test fun voiceCloneStoresHerVoiceAndSpeaksASample() {

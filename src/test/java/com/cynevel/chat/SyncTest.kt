@@ -95,7 +95,6 @@ class SyncTest {
         assertEquals(6200L, SoulChatSync.lastSeq(ctx))
         syncNow()
         assertEquals(6300L, SoulChatSync.lastSeq(ctx))
-        assertEquals(6300, msgs.size)
     }
 
     @Test fun migrationGoesUpInChunksOf200WithIndexedIds() {

@@ -198,6 +198,7 @@ internal fun AuthErrReset(error: MutableState<String>) {
 internal fun authErrorMessage(e: Throwable): String = SoulAccount.friendlyError(e)
 
 // For example, 13812345678 is shown as 138****5678; a number of any other length is shown unmasked.
+@JvmName("maskPhoneOf")
 internal fun String.maskPhone(): String = maskPhone(this)
 
 /** 11 位手机号中间四位打码。 */

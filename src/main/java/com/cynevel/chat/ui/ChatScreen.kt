@@ -240,7 +240,7 @@ fun ChatScreen(
             }
             if (voiceMode) {
                 // 按住说话：松开发送，滑走/取消则丢弃（VoicePressAction）。
-                val press = VoicePressAction(context, hasRecordPerm, recording, messages, typing, uiScope, listState, scope)
+                val press = remember(context) { VoicePressAction(context, hasRecordPerm, recording, messages, typing, uiScope, listState, scope) }
                 Box(
                     Modifier.weight(1f).height(40.dp).clip(RoundedCornerShape(WeDimens.radiusField))
                         .background(if (recording.value) weBtnDisabled else weBg)

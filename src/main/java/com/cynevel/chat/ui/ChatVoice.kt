@@ -27,7 +27,7 @@ private var recordStart = 0L
 /** 开始录音到 cacheDir 下的新文件；成功时 [recording] 置 true 并返回 true。 */
 internal fun startRecord(context: Context, recording: MutableState<Boolean>): Boolean {
     ChatVoicePlayer.stop()
-    val file = File(context.cacheDir, "voice_${System.currentTimeMillis()}.m4a")
+    val file = File.createTempFile("voice_", ".m4a", context.cacheDir)
     @Suppress("DEPRECATION")
     val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else MediaRecorder()
     return try {
