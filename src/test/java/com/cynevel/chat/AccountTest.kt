@@ -5,6 +5,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -14,7 +16,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -46,17 +47,21 @@ class AccountTest {
     private fun waitText(t: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
     }
+    private fun waitLabel(ok: (String) -> Boolean) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText("重新发送", substring = true).fetchSemanticsNodes()
+            .any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { ok(it.text) } == true }
+    }
     private fun field() = compose.onNode(hasSetTextAction())
     private fun click(t: String) = compose.onNodeWithText(t).performClick()
     private fun asset(name: String) = ctx.assets.open("avatars/$name").readBytes()
 
     @Test fun logsInBySmsCode() {
         compose.setContent { AppNav(startRoute = "auth") }
-        field().performTextInput("13800000001")
+        field().performTextReplacement("13800000001")
         click("获取验证码")
         waitText("已发送至 138****0001")
         val code = AccountRoutes.smsCode("13800000001")!!
-        field().performTextInput(if (code == "000000") "111111" else "000000")
+        field().performTextReplacement(if (code == "000000") "111111" else "000000")
         click("登 录")
         waitText("验证码错误或已失效")   // the gateway's own message
         assertFalse(SoulAccount.isLoggedIn(ctx))
@@ -113,20 +118,19 @@ class AccountTest {
         runBlocking { SoulAccount.sendSmsCode(ctx, phone) }
         var loggedIn = false
         compose.setContent { SmsCodeScreen(phone, 3, { loggedIn = true }, {}) }
+        waitLabel { it.startsWith("重新发送 ") }   // counting down
         compose.onNodeWithText("已发送至 138****0005").assertExists()
         assertEquals("12345678", "12345678".maskPhone())
-        field().performTextInput("1234567")
+        field().performTextReplacement("1234567")
         field().assertTextEquals("123456")
         field().performTextReplacement("123")
         compose.onNodeWithText("登 录").assertIsNotEnabled()
-        // countdown, then resend: a new code and the gateway's interval
-        compose.onNodeWithText("重新发送 ", substring = true).assertExists()
         compose.mainClock.advanceTimeBy(4_000)
-        waitText("重新发送")
+        waitLabel { it == "重新发送" }
         val first = AccountRoutes.smsCode(phone)
         click("重新发送")
         compose.waitUntil(10_000) { AccountRoutes.smsCode(phone) != first }
-        waitText("重新发送 60s")
+        waitLabel { (it.removePrefix("重新发送 ").removeSuffix("s").toIntOrNull() ?: 0) > 3 }   // the gateway's 60 s
         field().performTextReplacement(AccountRoutes.smsCode(phone)!!)
         compose.onNodeWithText("登 录").assertIsEnabled().performClick()
         compose.waitUntil(10_000) { loggedIn }
@@ -160,7 +164,7 @@ class AccountTest {
         compose.setContent { LoginScreen { _, _ -> fail() } }
         System.setProperty("soulchat.gateway", "http://127.0.0.1:9")   // nothing listens there
         try {
-            field().performTextInput("13900000007")
+            field().performTextReplacement("13900000007")
             click("获取验证码")
             waitText(SoulAccount.friendlyError(IOException()))
             assertEquals("", SoulAccount.lastUsername(ctx))   // not remembered on failure

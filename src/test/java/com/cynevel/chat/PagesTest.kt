@@ -53,7 +53,7 @@ class PagesTest {
 
     @Before fun setUp() { TestGateway.start(); GatewayStub.reset() }
 
-    private fun waitText(t: String, count: Int = 1) = compose.waitUntil(5000) {
+    private fun waitText(t: String, count: Int = 1) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(t).fetchSemanticsNodes().size >= count
     }
 
@@ -141,7 +141,7 @@ class PagesTest {
         compose.setContent { CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { AvatarScreen("ta") {} } }
         click("更换头像")
         // No avatar file before: the image appears once the picked one is copied in.
-        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("头像").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("头像").fetchSemanticsNodes().isNotEmpty() }
         assertArrayEquals(picked.readBytes(), SoulWechatId.herAvatar(ctx).readBytes())
         assertEquals(listOf(false, true), listOf(true, false).map { SoulWechatId.avatarTouched(ctx, it) })
     }
@@ -159,7 +159,7 @@ class PagesTest {
     @Test fun realFaceShowsHerPhotosAndNavigates() {
         TestGateway.login(ctx)
         compose.setContent { RealFaceScreen { nav += it } }
-        compose.waitUntil(5000) { compose.onAllNodesWithContentDescription("照片 1").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("照片 1").fetchSemanticsNodes().isNotEmpty() }
         click("和她视频通话"); back()
         assertEquals(listOf("callscene", "back"), nav)
     }

@@ -3,11 +3,10 @@ package com.cynevel.chat
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import androidx.compose.ui.graphics.asAndroidBitmap
+import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -17,6 +16,7 @@ import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w390dp-h844dp-xxhdpi")
 class StartApp {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -49,8 +50,11 @@ class StartApp {
             walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
             println("== screen texts ==\n" + texts.joinToString("\n"))
             val png = File(System.getProperty("png") ?: "target/start.png").absoluteFile
-            png.outputStream().use {
-                compose.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it)
+            it.onActivity { a ->
+                val v = a.window.decorView
+                val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+                v.draw(Canvas(bmp))
+                png.outputStream().use { out -> bmp.compress(Bitmap.CompressFormat.PNG, 100, out) }
             }
             println("== screenshot: $png ==")
         }

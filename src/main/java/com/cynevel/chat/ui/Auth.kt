@@ -184,8 +184,8 @@ internal fun smsCodeResendClick(
 }
 
 /** 重发结果：失败（null）时提示。 */
-// The interval returned by the server restarts the countdown effect.
 internal fun AuthSmsResultOnResend(r: Int?, ctx: Context, countdown: MutableState<Int>, error: MutableState<String>) {
+    // The interval returned by the server restarts the countdown effect.
     if (r == null) error.value = "验证码发送失败，请稍后再试" else countdown.value = r
 }
 
