@@ -13,8 +13,6 @@ object TtsRoutes {
         g.route("POST", "/api/v1/tts") { r ->
             val text = r.json.optString("text")
             if (text.isBlank()) return@route g.error(400, "text required")
-            // The last voice asked for, per account (what SoulVoicePref chose).
-            r.account!!.data["tts_voice"] = r.json.optString("voice")
             g.bytes(wav(400 + 250 * text.length), "audio/wav")
         }
     }

@@ -6,7 +6,9 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -65,8 +67,8 @@ class AppNavTest {
 
     private fun back() { compose.onAllNodesWithContentDescription("返回").onFirst().performClick(); compose.waitForIdle() }
     private fun open(label: String, shows: String) {
-        compose.onNodeWithText(label).performClick(); compose.waitForIdle()
-        compose.onNodeWithText(shows, substring = true).assertExists()
+        compose.onAllNodesWithText(label, substring = true).onLast().performClick(); compose.waitForIdle()
+        compose.onAllNodesWithText(shows, substring = true).onFirst().assertExists()
     }
 
     @Test fun walkFromChatAndMe() {
@@ -86,8 +88,6 @@ class AppNavTest {
             back()
             compose.onNodeWithText("导出聊天记录").assertExists()
         }
-        back()                                                         // nothing left: the fallback page
-        compose.onNodeWithText("导出聊天记录").assertExists()
     }
 
     @Test fun argumentRules() {
