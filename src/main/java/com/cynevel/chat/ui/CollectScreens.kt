@@ -46,7 +46,7 @@ fun CollectScreen(onBack: () -> Unit, onItem: (Long) -> Unit) {
         try { entries = SoulApi.collection(ctx) } catch (e: IOException) { error = SoulAccount.friendlyError(e) }
     }
     Column(Modifier.fillMaxSize().background(weBg)) {
-        MemoryTopBar("收藏", onBack)
+        SoulPageBar("收藏", onBack)
         if (error.isNotEmpty()) Text(error, Modifier.padding(16.dp), color = weWarnAction)
         if (entries?.isEmpty() == true) Text("还没有收藏", Modifier.padding(16.dp), color = weTextHint)
         LazyColumn(Modifier.fillMaxSize()) {
@@ -76,7 +76,7 @@ fun SegmentScreen(ts: Long, onBack: () -> Unit) {
         try { items = SoulApi.segment(ctx, ts) } catch (e: IOException) { error = SoulAccount.friendlyError(e) }
     }
     Column(Modifier.fillMaxSize().background(weBg)) {
-        MemoryTopBar(collectTime(ts), onBack)
+        SoulPageBar(collectTime(ts), onBack)
         if (error.isNotEmpty()) Text(error, Modifier.padding(16.dp), color = weWarnAction)
         LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp)) {
             items(items) { m ->

@@ -10,16 +10,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
-import androidx.compose.material.Icon
-import androidx.compose.material.IconButton
 import androidx.compose.material.Text
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -38,15 +33,6 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** 回忆：汇总、按分类的列表、单条查看与编辑。数据都在网关（SoulApi 回忆与收藏）。 */
-
-/** 顶栏：返回与标题。 */
-@Composable
-internal fun MemoryTopBar(title: String, onBack: () -> Unit) {
-    Row(Modifier.fillMaxWidth().statusBarsPadding().height(52.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = weIconDark) }
-        Text(title, style = WeTextStyle.rowTitle)
-    }
-}
 
 @Composable
 private fun MemoryRow(title: String, count: String?, onClick: () -> Unit) {
@@ -71,7 +57,7 @@ fun MemoryHubScreen(back: () -> Unit, me: () -> Unit, ta: () -> Unit, taStab: ()
     }
     fun count(store: String) = counts?.let { "${it.optInt(store)} 条" }
     Column(Modifier.fillMaxSize().background(weBg)) {
-        MemoryTopBar("回忆", back)
+        SoulPageBar("回忆", back)
         MemoryRow("我的回忆", count("me"), me)
         MemoryRow("TA 的回忆", count("ta"), ta)
         MemoryRow("TA 的稳定记忆", null, taStab)
@@ -97,7 +83,7 @@ fun MemoryScreen(
     }
     val title = when { extraLogDirs != null -> "聊天记录"; side == "me" -> "我的回忆"; else -> "TA 的回忆" }
     Column(Modifier.fillMaxSize().background(weBg)) {
-        MemoryTopBar(title, onBack)
+        SoulPageBar(title, onBack)
         if (error.isNotEmpty()) Text(error, Modifier.padding(16.dp), color = weWarnAction)
         LazyColumn(Modifier.fillMaxSize()) {
             cats.forEachIndexed { c, cat ->
@@ -128,7 +114,7 @@ fun MemoryItemScreen(side: String, cat: Int, idx: Int, isLog: Boolean, onBack: (
         try { load() } catch (e: IOException) { note = SoulAccount.friendlyError(e) }
     }
     Column(Modifier.fillMaxSize().background(weBg)) {
-        MemoryTopBar(memCat?.name ?: "回忆", onBack)
+        SoulPageBar(memCat?.name ?: "回忆", onBack)
         val c = memCat
         if (c != null) {
             BasicTextField(
