@@ -144,7 +144,9 @@ internal class MeAction6(
                     })
                 }
             }
-            Toast.makeText(appCtx, "已导出到 ${file.absolutePath}", Toast.LENGTH_LONG).show()
+            withContext(Dispatchers.Main) {
+                Toast.makeText(appCtx, "已导出到 ${file.absolutePath}", Toast.LENGTH_LONG).show()
+            }
         }
     }
 }

@@ -151,7 +151,7 @@ object SoulApi {
     class Moment(val text: String, val image: String?, val time: Long)
 
     suspend fun moments(ctx: Context): List<Moment> = pageObjects(call(ctx, "GET", "/v1/moments"), "items").map {
-        Moment(it.optString("text"), it.optString("image").ifBlank { null }?.let(::pageMediaUrl), it.optLong("time"))
+        Moment(it.optString("text"), SoulChatSync.absUrl(it.optString("image")), it.optLong("time"))
     }
 
     class Garden(val level: Int, val water: Int)
@@ -171,7 +171,7 @@ object SoulApi {
     /** 她的真人照片（完整地址）。 */
     suspend fun realFacePhotos(ctx: Context): List<String> {
         val a = call(ctx, "GET", "/v1/realface").optJSONArray("photos")
-        return (0 until (a?.length() ?: 0)).map { pageMediaUrl(a!!.getString(it)) }
+        return (0 until (a?.length() ?: 0)).mapNotNull { SoulChatSync.absUrl(a!!.getString(it)) }
     }
 
     /** 账号资料：gender, ai_gender, my_name, her_name。 */
@@ -181,10 +181,6 @@ object SoulApi {
         val a = j.optJSONArray(key)
         return (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
     }
-
-    /** 网关给的 /media/... 补成完整地址。 */
-    private fun pageMediaUrl(u: String) = if (u.startsWith("/")) SoulChatSync.GATEWAY + u else u
-
 
     // ── 回忆与收藏 ──
 
@@ -219,11 +215,8 @@ object SoulApi {
         call(ctx, "PUT", "/v1/memory/${cat.store}", JSONObject().put("cat", cat.name).put("idx", idx).put("text", text))
     }
 
-    suspend fun collection(ctx: Context): List<CollectEntry> {
-        val arr = call(ctx, "GET", "/v1/collect").optJSONArray("items") ?: return emptyList()
-        return (0 until arr.length()).map { arr.getJSONObject(it) }
-            .map { CollectEntry(it.optLong("ts"), it.optString("preview"), it.optInt("count")) }
-    }
+    suspend fun collection(ctx: Context): List<CollectEntry> = pageObjects(call(ctx, "GET", "/v1/collect"), "items")
+        .map { CollectEntry(it.optLong("ts"), it.optString("preview"), it.optInt("count")) }
 
     /** 收藏的一段：ts 前后的聊天记录。 */
     suspend fun segment(ctx: Context, ts: Long): List<SoulChatSync.Item> {

@@ -7,7 +7,7 @@ import com.cynevel.chat.ui.SoulWechatId
 /** 登录后的账号同步：拉取资料（双方性别、称呼）存到本机，再为新账号重启聊天会话。 */
 object SoulSync {
     suspend fun afterLogin(ctx: Context) {
-        val p = SoulApi.call(ctx, "GET", "/v1/profile")
+        val p = SoulApi.profile(ctx)
         val gender = p.optString("gender")
         val aiGender = p.optString("ai_gender")
         // 服务端没有的项不覆盖本机已有的值。

@@ -88,6 +88,9 @@ class AppNavTest {
             back()
             compose.onNodeWithText("导出聊天记录").assertExists()
         }
+        compose.onNodeWithText("导出聊天记录").performClick()              // export: the chat as a text file
+        val dir = ctx.getExternalFilesDir(null) ?: ctx.filesDir
+        compose.waitUntil(5_000) { dir.listFiles()!!.any { it.name.startsWith("chat_export_") } }
     }
 
     @Test fun argumentRules() {
