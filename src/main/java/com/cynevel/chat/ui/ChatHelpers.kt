@@ -66,6 +66,27 @@ internal fun addHerReply(
     }
 }
 
+/** 我发出一条后：滚到底、显示她正在输入，请她回复；回复、失败、拒绝各交给对应的处理。 */
+internal fun askHerReply(
+    context: Context,
+    messages: SnapshotStateList<ChatMessage>,
+    typing: MutableState<Boolean>,
+    uiScope: CoroutineScope,
+    listState: LazyListState,
+    scope: CoroutineScope,
+    text: String,
+    turnId: String,
+) {
+    scrollBottom(uiScope, listState, messages)
+    typing.value = true
+    SoulApi.reply(
+        context, text, turnId,
+        VoiceReplyHandler(turnId, context, messages, typing, uiScope, listState, scope),
+        FallbackReplyHandler(messages, typing, uiScope, listState),
+        RefuseHandler(context, typing, uiScope, listState, messages),
+    )
+}
+
 /** 她拒绝回答：收起「正在输入」，她的话（没有时用默认的一句）作为本地气泡显示。 */
 @Suppress("UNUSED_PARAMETER")
 internal fun handleRefuse(

@@ -63,7 +63,6 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import com.cynevel.chat.SoulApi
 import com.cynevel.chat.SoulTts
 import com.cynevel.chat.Sticker
 import java.io.File
@@ -163,14 +162,7 @@ fun ChatScreen(
         input = ""
         val turnId = ChatSession.newClientId()
         ChatSession.addLocal("user", "text", JSONObject().put("text", text), ChatMessage(true, text, "现在"), turnId = turnId)
-        scrollBottom(uiScope, listState, messages)
-        typing.value = true
-        SoulApi.reply(
-            context, text, turnId,
-            VoiceReplyHandler(turnId, context, messages, typing, uiScope, listState, scope),
-            FallbackReplyHandler(messages, typing, uiScope, listState),
-            RefuseHandler(context, typing, uiScope, listState, messages),
-        )
+        askHerReply(context, messages, typing, uiScope, listState, scope, text, turnId)
     }
 
     fun sendSticker(s: Sticker) {

@@ -11,7 +11,6 @@ import android.util.Log
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import com.cynevel.chat.SoulApi
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -90,14 +89,7 @@ internal fun sendVoice(
             ChatMessage(fromMe = true, text = "", time = "现在", isVoice = true, durationSec = sec, audioPath = file.absolutePath),
             file, "audio", turnId,
         )
-        scrollBottom(uiScope, listState, messages)
-        typing.value = true
-        SoulApi.reply(
-            context, "[语音]", turnId,
-            VoiceReplyHandler(turnId, context, messages, typing, uiScope, listState, scope),
-            FallbackReplyHandler(messages, typing, uiScope, listState),
-            RefuseHandler(context, typing, uiScope, listState, messages),
-        )
+        askHerReply(context, messages, typing, uiScope, listState, scope, "[语音]", turnId)
     }
 }
 
