@@ -98,11 +98,14 @@ class CallTest {
         assertEquals(AudioManager.MODE_NORMAL, am.mode)
     }
 
-    @Test fun shortBalanceHidesTheButtons() {
-        login("13800000082", 0)
+    @Test fun unreadBalanceCountsAsShort() {
+        login("13800000082", 60)
+        GatewayStub.accountByToken(SoulAccount.token(ctx))!!.token = "other"   // the gateway no longer takes the app's token
         compose.setContent { CallSceneScreen {} }
         compose.onNodeWithText("聆听中").assertExists()
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("挂断").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("挂断").assertDoesNotExist()   // not read yet
+        Thread.sleep(1_000); compose.waitForIdle()
+        compose.onNodeWithText("挂断").assertDoesNotExist()   // can't be read
     }
 
     @Test fun clipsAreCachedByNameAndResolved() {

@@ -59,7 +59,7 @@ fun CallSceneScreen(onNav: (String) -> Unit) {
     var micMuted by remember { mutableStateOf(false) }
     var micBusy by remember { mutableStateOf(false) }
     var debugOn by remember { mutableStateOf(false) }
-    var balanceShort by remember { mutableStateOf(false) }
+    var balanceShort by remember { mutableStateOf(true) }
     val askMic = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { micBusy = false }
 
     // 接通:声音走通话模式,开始播待命动作;离开本页(挂断或返回)时复原声音并释放播放器。
@@ -88,8 +88,9 @@ fun CallSceneScreen(onNav: (String) -> Unit) {
             askMic.launch(Manifest.permission.RECORD_AUDIO)
         }
     }
+    // 余额读到之前、读不到时都按不足算。
     LaunchedEffect(Unit) {
-        balanceShort = runCatching { SoulApi.wallet(ctx).balance <= 0 }.getOrDefault(false)
+        balanceShort = runCatching { SoulApi.wallet(ctx).balance <= 0 }.getOrDefault(true)
     }
     LaunchedEffect(active) {
         while (active) { delay(1000); seconds++ }
