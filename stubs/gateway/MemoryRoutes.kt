@@ -2,8 +2,8 @@
 // Memory is kept per account in three stores: "me" (what she knows about me), "ta" (about her) and
 // "log" (the chat log by category). The profile lines are made on first use, the lines of the
 // account's chat log (Account.items) are added as they come, and all are edited for real. The
-// collection is a list of saved chat segments keyed by ts; a segment is the account's chat items
-// within 30 minutes of its ts.
+// collection is made from the chat log: each conversation (items with no gap of more than 30
+// minutes) is one saved segment, keyed by its first item's time.
 package gateway
 
 import java.time.Instant
@@ -44,35 +44,31 @@ object MemoryRoutes {
         }
         // 收藏列表：每段的 ts、第一句和条数
         g.route("GET", "/api/v1/collect") { r ->
-            val acct = r.account!!
             val arr = JSONArray()
-            collect(acct).toList().forEach { ts ->
-                val seg = segment(acct, ts)
-                val first = seg.firstOrNull()?.optJSONObject("payload")?.optString("text").orEmpty()
-                arr.put(JSONObject().put("ts", ts).put("preview", first).put("count", seg.size))
+            segments(r.account!!).forEach { seg ->
+                val first = seg.first().optJSONObject("payload")?.optString("text").orEmpty()
+                arr.put(JSONObject().put("ts", epochOf(seg.first())).put("preview", first).put("count", seg.size))
             }
             g.json(JSONObject().put("items", arr))
         }
-        // 收藏一段 {ts}（聊天页收藏时调用）
-        g.route("POST", "/api/v1/collect") { r ->
-            val list = collect(r.account!!)
-            val ts = r.json.optLong("ts")
-            if (ts !in list) list.add(ts)
-            g.json(JSONObject().put("ok", true))
-        }
         // 一段的聊天记录
         g.route("GET", "/api/v1/collect/*") { r ->
-            val ts = r.path.substringAfterLast('/').toLongOrNull() ?: return@route g.error(404, "没有这段收藏")
-            g.json(JSONObject().put("ts", ts).put("items", JSONArray(segment(r.account!!, ts))))
+            val ts = r.path.substringAfterLast('/').toLongOrNull()
+            val seg = segments(r.account!!).firstOrNull { epochOf(it.first()) == ts } ?: return@route g.error(404, "没有这段收藏")
+            g.json(JSONObject().put("ts", ts).put("items", JSONArray(seg)))
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun collect(acct: Account) =
-        acct.data.getOrPut("collect") { java.util.Collections.synchronizedList(mutableListOf<Long>()) } as MutableList<Long>
-
-    private fun segment(acct: Account, ts: Long): List<JSONObject> =
-        synchronized(acct.items) { acct.items.filter { Math.abs(epochOf(it) - ts) <= SEGMENT_MS } }
+    /** 聊天记录按时间分成对话：和上一条隔了 30 分钟以上就另起一段。 */
+    private fun segments(acct: Account): List<List<JSONObject>> {
+        val out = mutableListOf<MutableList<JSONObject>>()
+        synchronized(acct.items) { acct.items.sortedBy { epochOf(it) } }.forEach { item ->
+            val last = out.lastOrNull()?.last()
+            if (last != null && epochOf(item) - epochOf(last) <= SEGMENT_MS) out.last().add(item)
+            else out.add(mutableListOf(item))
+        }
+        return out
+    }
 
     private fun epochOf(item: JSONObject): Long = item.optJSONObject("payload")?.optLong("epoch")?.takeIf { it > 0 }
         ?: runCatching { Instant.parse(item.optString("created_at")).toEpochMilli() }.getOrDefault(0L)

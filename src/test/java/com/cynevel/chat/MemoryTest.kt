@@ -19,7 +19,6 @@ import com.cynevel.chat.ui.MemoryItemScreen
 import com.cynevel.chat.ui.MemoryScreen
 import com.cynevel.chat.ui.SegmentScreen
 import gateway.GatewayStub
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -98,11 +97,12 @@ class MemoryTest {
         rule.onNodeWithText("保存").assertDoesNotExist()
     }
 
-    @Test fun collectionOpensASegmentOfTheLogAroundItsTime() {
-        runBlocking { SoulApi.call(ctx, "POST", "/v1/collect", JSONObject().put("ts", t)) }
+    @Test fun collectionListsEachConversationOfTheLogAndOpensIt() {
         var seg by mutableStateOf(0L)
         rule.setContent { if (seg == 0L) CollectScreen({}, { seg = it }) else SegmentScreen(seg) {} }
         waitFor("我喜欢下雨天")
+        rule.onNodeWithText("2 条", substring = true).assertExists()   // 三小时后的另成一段
+        rule.onNodeWithText("1 条", substring = true).assertExists()
         rule.onNodeWithText("我喜欢下雨天").performClick()
         assertEquals(t, seg)
         waitFor("那我们一起听雨")
