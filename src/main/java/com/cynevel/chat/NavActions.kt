@@ -6,10 +6,14 @@ import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import androidx.navigation.NavHostController
 import com.cynevel.chat.ui.ChatSession
+import com.cynevel.chat.ui.ChatStore
 import com.cynevel.chat.ui.ChatVoicePlayer
 import com.cynevel.chat.ui.SoulWechatId
 import com.cynevel.chat.ui.warmUpCallAvatar
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -57,7 +61,10 @@ internal object ChatOpenAction : (Context) -> Unit {
     override fun invoke(ctx: Context) { ChatSession.start(ctx) }
 }
 
-internal class ChatBackAction(nav: NavHostController) : BackAction(nav, "me")
+/** 聊天是唯一一页时在它上面打开「我的」，从「我的」返回还回到聊天。 */
+internal class ChatBackAction(private val nav: NavHostController) : BackAction(nav, "me") {
+    override fun invoke() { if (nav.previousBackStackEntry == null) nav.navigate("me") else super.invoke() }
+}
 
 /** 通话前：停掉语音播放，预热通话形象。 */
 internal class ChatCallAction(private val appCtx: Context) : () -> Unit {
@@ -128,9 +135,12 @@ internal class MeAction6(
         val list = ChatSession.messages.toList()
         scope.launch {
             val file = withContext(Dispatchers.IO) {
+                // 聊天页还没启动会话时，导出本机存的聊天记录。
+                val history = list.ifEmpty { ChatStore.load(appCtx) }
+                val at = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
                 val dir = appCtx.getExternalFilesDir(null) ?: appCtx.filesDir
                 File(dir, "chat_export_${System.currentTimeMillis()}.txt").apply {
-                    writeText(list.joinToString("\n") { m ->
+                    writeText(history.joinToString("\n") { m ->
                         val who = if (m.fromMe) "我" else "TA"
                         val what = when {
                             m.isVoice -> "[语音 ${m.durationSec}s] ${m.text}"
@@ -140,7 +150,7 @@ internal class MeAction6(
                             m.isVideo -> "[视频]"
                             else -> m.text
                         }
-                        "${m.time} $who: $what"
+                        "${at.format(Date(m.epoch))} $who: $what"
                     })
                 }
             }

@@ -3,6 +3,7 @@ package com.cynevel.chat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -18,10 +19,20 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.cynevel.chat.ui.ChatMessage
+import com.cynevel.chat.ui.ChatSession
+import com.cynevel.chat.ui.ChatStore
+import java.io.File
+import java.time.LocalDateTime
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** The start (splash, start-route rules) and moving between pages. */
 @RunWith(AndroidJUnit4::class)
@@ -81,16 +92,28 @@ class AppNavTest {
             back()
             compose.onNodeWithContentDescription("输入消息").assertExists()
         }
-        back()                                                         // chat's back opens the me page alone
+        back()                                                         // chat's back opens the me page above it
+        Espresso.pressBack(); compose.waitForIdle()                    // and system back returns to the chat
+        compose.onNodeWithContentDescription("输入消息").assertExists()
+        back()
         for ((label, shows) in listOf("个人资料" to "我的资料", "字体预览" to "Talk to your shadow",
                 "我的收藏" to "收藏", "她的朋友圈" to "朋友圈", "设置" to "我的头像")) {
             open(label, shows)
             back()
             compose.onNodeWithText("导出聊天记录").assertExists()
         }
-        compose.onNodeWithText("导出聊天记录").performClick()              // export: the chat as a text file
-        val dir = ctx.getExternalFilesDir(null) ?: ctx.filesDir
-        compose.waitUntil(5_000) { dir.listFiles()!!.any { it.name.startsWith("chat_export_") } }
+    }
+
+    @Test fun exportWritesTheStoredHistoryWithDates() {
+        val at = LocalDateTime.of(2026, 12, 1, 9, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        ChatStore.save(ctx, listOf(ChatMessage(true, "早", "现在", epoch = at), ChatMessage(false, "早呀", "09:31", epoch = at + 60_000)))
+        TestGateway.login(ctx, "13800000070")
+        ChatSession.pauseForLogout()   // nothing in memory, as in a new run of the app that opens the me page
+        compose.setContent { AppNav(startRoute = "me") }
+        compose.onNodeWithText("导出聊天记录").performClick()
+        compose.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }   // toasted once written
+        assertEquals("2026-12-01 09:30 我: 早\n2026-12-01 09:31 TA: 早呀",
+            File(ShadowToast.getTextOfLatestToast().removePrefix("已导出到 ")).readText())
     }
 
     @Test fun argumentRules() {
