@@ -13,7 +13,9 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -34,6 +36,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 class AccountTest {
@@ -73,14 +76,16 @@ class AccountTest {
         assertEquals("13800000001", SoulAccount.lastUsername(ctx))
     }
 
-    @Test fun choosesGender() {
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun choosesGenderThenChats() {
         TestGateway.login(ctx, "13800000002", gender = "")
-        var done = false
-        compose.setContent { GenderScreen { done = true } }
+        compose.setContent { AppNav(startRoute = "gender") }
         compose.onNodeWithText("继续").assertIsNotEnabled()
         click("女生")
         compose.onNodeWithText("继续").assertIsEnabled().performClick()
-        compose.waitUntil(10_000) { done }
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("输入消息").fetchSemanticsNodes().isNotEmpty() }   // the chat
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.mainClock.advanceTimeBy(1_000)   // the page change runs on the test clock
+        compose.onNodeWithContentDescription("头像").assertExists()   // the me page decodes the avatar that the gender page wrote
         val a = GatewayStub.accountByToken(SoulAccount.token(ctx))!!
         assertEquals("female" to "male", a.gender to a.aiGender)
         assertEquals("female", SoulAccount.gender(ctx))

@@ -37,14 +37,12 @@ class ChatTest {
         }
     }
 
+    /** [seed] fills the account on the gateway before the login, which starts the session. */
     private fun signIn(phone: String, played: Boolean = true, seed: (Account) -> Unit = {}): Account {
-        SoulChatSync.reset()
+        seed(G.newAccount(phone))
         TestGateway.login(ctx, phone)
         if (played) ChatIntro.markPlayed(ctx)
-        val a = G.accountByToken(SoulAccount.token(ctx))!!
-        seed(a)
-        ChatSession.reloadForAccount(ctx)
-        return a
+        return G.accountByToken(SoulAccount.token(ctx))!!
     }
 
     private fun chat(show: MutableState<Boolean> = mutableStateOf(true), launchCall: Boolean = false) {
@@ -230,5 +228,27 @@ class ChatTest {
         noMore.value = false
         e.emit(Triple(1, 0, true))   // oldest seq 1: stops without asking
         assertTrue(noMore.value && !loading.value)
+    }
+}
+
+/** The login's steps in a new process, then the chat page opens: the session starts once. */
+@RunWith(AndroidJUnit4::class)
+class ChatLoginTest {
+    @Test fun loginThenChatStartsTheSessionOnce() {
+        val ctx: Context = ApplicationProvider.getApplicationContext()
+        TestGateway.start()
+        val a = G.newAccount("13900000610")
+        repeat(10) { G.append(a, "assistant", "text", JSONObject().put("text", "历史$it")) }
+        ChatStore.save(ctx, (0..2).map { ChatMessage(true, "存$it", "", epoch = it + 1L) })   // on the phone before the login
+        TestGateway.login(ctx, a.phone)
+        ChatOpenAction(ctx)   // the chat page opens right after the login
+        val end = System.currentTimeMillis() + 20_000
+        while (ChatSession.messages.size < 13 || a.items.size < 13 || G.sockets[a.uid].isNullOrEmpty()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+        }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50) }   // past the socket's 5 s retry
+        assertEquals((0..2).map { "存$it" } + (0..9).map { "历史$it" }, ChatSession.messages.map { it.text })
+        assertEquals(13 to 1, a.items.size to G.sockets[a.uid]!!.size)   // the stored three sent once, one socket
     }
 }

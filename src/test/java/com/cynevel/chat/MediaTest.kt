@@ -45,10 +45,8 @@ class MediaTest {
     }
 
     private fun signIn(phone: String): Account {
-        SoulChatSync.reset()
         TestGateway.login(ctx, phone)
         ChatIntro.markPlayed(ctx)
-        ChatSession.reloadForAccount(ctx)
         await { msgs.isEmpty() }
         return G.accountByToken(SoulAccount.token(ctx))!!
     }

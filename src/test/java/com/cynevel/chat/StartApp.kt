@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,9 +14,11 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,7 +42,10 @@ class StartApp {
         val intent = Intent(ctx, MainActivity::class.java)
         if (goto.isNotEmpty()) intent.putExtra("goto", goto)
         ActivityScenario.launch<MainActivity>(intent).use {
-            compose.mainClock.advanceTimeBy(8_000)
+            // past the splash, then the page's own work (gateway calls, her first lines) on the clock
+            repeat(40) {
+                compose.mainClock.advanceTimeBy(500); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50)
+            }
             compose.waitForIdle()
             val texts = ArrayList<String>()
             fun walk(n: SemanticsNode) {

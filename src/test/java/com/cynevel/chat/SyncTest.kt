@@ -8,9 +8,11 @@ import com.cynevel.chat.ui.ChatMessage
 import com.cynevel.chat.ui.ChatSession
 import com.cynevel.chat.ui.ChatStore
 import gateway.Account
+import gateway.AccountRoutes
 import gateway.GatewayStub as G
 import java.io.File
 import java.net.URL
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
@@ -30,8 +32,9 @@ class SyncTest {
         }
     }
 
-    private fun signIn(phone: String): Account {
-        SoulChatSync.reset()
+    /** [seed] fills the account on the gateway before the login, which starts the session. */
+    private fun signIn(phone: String, seed: (Account) -> Unit = {}): Account {
+        seed(G.newAccount(phone))
         TestGateway.login(ctx, phone)
         return G.accountByToken(SoulAccount.token(ctx))!!
     }
@@ -42,9 +45,7 @@ class SyncTest {
 
     @Test fun syncsChatWithGateway() {
         ChatStore.save(ctx, listOf(ChatMessage(true, "你好", "", epoch = 1000), ChatMessage(false, "嗨", "", epoch = 2000)))
-        val a = signIn("13900000001")
-        repeat(60) { G.append(a, "assistant", "text", text("旧$it")) }   // from another device
-        ChatSession.reloadForAccount(ctx)
+        val a = signIn("13900000001") { a -> repeat(60) { G.append(a, "assistant", "text", text("旧$it")) } }   // from another device
         // state, then socket; the local history goes up once and is bound to its seqs, then the latest page
         await { SoulChatSync.lastSeq(ctx) == 62L && msgs.size == 50 && G.sockets[a.uid]?.isNotEmpty() == true }
         assertEquals(listOf("你好", "嗨"), a.items.drop(60).map { it.getJSONObject("payload").getString("text") })
@@ -83,7 +84,11 @@ class SyncTest {
     }
 
     @Test fun syncCursorOnlyMovesForwardAndStopsAfter31Pages() {
-        val a = signIn("13900000002")
+        TestGateway.start()
+        val a = G.newAccount("13900000002")
+        runBlocking {   // signed in by an earlier run: the token alone, no session running
+            SoulAccount.sendSmsCode(ctx, a.phone); SoulAccount.loginBySms(ctx, a.phone, AccountRoutes.smsCode(a.phone)!!)
+        }
         msgs.clear()
         repeat(6300) { G.store(a, "assistant", "text", text("$it"), "s$it") }
         val prefs = ctx.getSharedPreferences("soul_chat_sync", Context.MODE_PRIVATE)
@@ -102,7 +107,6 @@ class SyncTest {
             ChatMessage(it % 2 == 0, "m$it", "", epoch = 1000L + it, id = if (it == 0) "c0" else null)
         })
         val a = signIn("13900000003")
-        ChatSession.reloadForAccount(ctx)
         await { SoulChatSync.lastSeq(ctx) == 449L && msgs.size == 450 && msgs.drop(1).all { it.seq > 0 } }
         val id = "mig-1-" + Integer.toHexString("text|m1|1001".hashCode())
         assertEquals(listOf("c0", id), msgs.take(2).map { it.id })

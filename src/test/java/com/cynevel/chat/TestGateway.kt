@@ -1,11 +1,12 @@
 package com.cynevel.chat
 
 import android.content.Context
+import com.cynevel.chat.ui.applyFirstGenderLinkage
 import gateway.AccountRoutes
 import gateway.GatewayStub
 import kotlinx.coroutines.runBlocking
 
-/** Starts the gateway stand-in and signs in through SoulAccount, as the login pages do. */
+/** Starts the gateway stand-in and signs in through SoulAccount, with the steps the login and gender pages take. */
 object TestGateway {
     fun start(): String = GatewayStub.start()
 
@@ -14,7 +15,11 @@ object TestGateway {
         runBlocking {
             SoulAccount.sendSmsCode(ctx, phone)
             SoulAccount.loginBySms(ctx, phone, AccountRoutes.smsCode(phone)!!)
-            if (gender.isNotBlank()) SoulAccount.putGender(ctx, gender, if (gender == "male") "female" else "male")
+            SoulSync.afterLogin(ctx)
+            if (gender.isNotBlank()) {
+                val res = SoulAccount.putGender(ctx, gender, if (gender == "male") "female" else "male")
+                if (res.changed) applyFirstGenderLinkage(ctx, res.gender, res.aiGender)
+            }
         }
     }
 }

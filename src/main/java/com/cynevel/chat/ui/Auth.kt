@@ -559,7 +559,7 @@ private fun DrawScope.drawGenderSymbol(symbol: String) {
  * 首次选性别的本地联动：记录双方性别、按对方性别设默认音色，
  * 自己名字为空或为默认名时改为按性别的称呼，并写入默认头像。
  */
-private suspend fun applyFirstGenderLinkage(ctx: Context, gender: String, aiGender: String) {
+internal suspend fun applyFirstGenderLinkage(ctx: Context, gender: String, aiGender: String) {
     SoulWechatId.setMyGender(ctx, gender)
     SoulWechatId.setHerGender(ctx, aiGender)
     SoulVoicePref.applyGenderDefaultVoice(ctx, aiGender)

@@ -84,6 +84,8 @@ object ChatSession {
      * 账号切换：清空消息列表，从本地存储重新加载，再重新启动同步。
      */
     fun reloadForAccount(ctx: Context) {
+        // 本进程的会话还没启动（第一次登录）：直接启动，之后进聊天页不再启动第二次。
+        if (!started) { savingPaused = false; return start(ctx) }
         val app = ctx.applicationContext
         appCtx = app
         SoulChatSync.reset()
