@@ -166,7 +166,7 @@ object SoulChatSync {
         http.newCall(req).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.w(TAG, "send fail: ${e.message}")
-                onSeq?.invoke(0)
+                main.post { onSeq?.invoke(0) }
             }
             override fun onResponse(call: Call, response: Response) {
                 var seq = 0L
@@ -178,8 +178,8 @@ object SoulChatSync {
                         seq = JSONObject(s).optLong("seq", 0)
                     }
                 } catch (_: Exception) {}
-                // Any failure reports 0, so 0 means "no seq". On this path the callback runs on
-                // main; on onFailure it runs on the OkHttp thread.
+                // Any failure reports 0, so 0 means "no seq". On this path, as on onFailure, the
+                // callback runs on main.
                 main.post { onSeq?.invoke(if (ok) seq else 0L) }
             }
         })
@@ -228,8 +228,8 @@ object SoulChatSync {
     // ── запуск ────────────────────────────────────────────────────────────────
 
     private fun bootstrap(ctx: Context, token: String) {
-        // Only the success of /state matters; its content is not read. On failure, retry reopens
-        // only the socket, not this bootstrap.
+        // Only the success of /state matters; its content is not read. On failure, retry runs this
+        // bootstrap again.
         getJson(ctx, token, "/v1/chat/state") { state ->
             if (state == null) { retry(ctx, token); return@getJson }
             connectWs(ctx, token)
@@ -301,13 +301,14 @@ object SoulChatSync {
 
         val items = JSONArray()
         msgs.forEachIndexed { i, m ->
-            if (m.id != null) return@forEachIndexed   // уже с сервера
+            // уже с сервера; ids bound by a migration that stopped go up again
+            if (m.id?.startsWith("mig-") == false) return@forEachIndexed
             val (type, payload) = legacyPayload(m)
-            // The index counts every local message, including skipped ones. A retry produces the
-            // same ids only while the local list and its order are unchanged. Example: the fourth
-            // message gives "mig-3-" plus the hex hash of type|text|epoch.
-            val clientMsgId = "mig-$i-" + Integer.toHexString(
-                ("$type|${m.text}|${m.epoch}").hashCode())
+            // The index counts every local message, including skipped ones, and a retry keeps the
+            // id already bound. Example: the fourth message gives "mig-3-" plus the hex hash of
+            // type|text|epoch.
+            val clientMsgId = m.id ?: ("mig-$i-" + Integer.toHexString(
+                ("$type|${m.text}|${m.epoch}").hashCode()))
             items.put(JSONObject()
                 .put("client_msg_id", clientMsgId)
                 .put("role", if (m.fromMe) "user" else "assistant")
@@ -359,9 +360,9 @@ object SoulChatSync {
                 main.post { done() }
             }
             override fun onResponse(call: Call, response: Response) {
-                // On a non-2xx response or bad JSON the chunk counts as done and the previous
-                // lastSeq carries over.
+                // A non-2xx response or bad JSON stops the chain as onFailure does.
                 var chunkLastSeq = lastSeq
+                var ok = false
                 try {
                     val s = response.body?.string().orEmpty()
                     if (response.isSuccessful) {
@@ -377,10 +378,11 @@ object SoulChatSync {
                         // bindIds is posted before the next chunk is, so on the main looper each
                         // chunk's ids are bound before the following chunk starts.
                         main.post { session.bindIds(seqMap) }
+                        ok = true
                     }
                 } catch (_: Exception) {}
                 // следующий чанк
-                main.post { migrateLocalChunk(items, ctx, done, token, session, end, chunkLastSeq) }
+                main.post { if (ok) migrateLocalChunk(items, ctx, done, token, session, end, chunkLastSeq) else done() }
             }
         })
     }
@@ -448,22 +450,23 @@ object SoulChatSync {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.d(TAG, "ws fail: ${t.message}")
-                // Clearing ws lets start() with the same token reconnect.
-                ws = null
-                retry(ctx, token)
+                // Clearing ws lets start() with the same token reconnect. The end of an older
+                // socket leaves the live one alone.
+                main.post { if (ws === webSocket) { ws = null; retry(ctx, token) } }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                ws = null
-                retry(ctx, token)
+                webSocket.close(1000, null)
+                main.post { if (ws === webSocket) { ws = null; retry(ctx, token) } }
             }
         })
     }
 
     private fun retry(ctx: Context, token: String) {
         if (stopped || token != startedToken) return
-        // Fixed 5 s delay, no backoff. Missed messages are not synced here.
-        main.postDelayed({ connectWs(ctx, token) }, 5000)
+        // Fixed 5 s delay, no backoff. The bootstrap reopens the socket and catches up on missed
+        // messages.
+        main.postDelayed({ if (!stopped && token == startedToken) bootstrap(ctx, token) }, 5000)
     }
 
     // ── разбор ────────────────────────────────────────────────────────────────

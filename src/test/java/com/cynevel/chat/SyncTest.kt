@@ -9,9 +9,11 @@ import com.cynevel.chat.ui.ChatSession
 import com.cynevel.chat.ui.ChatStore
 import gateway.Account
 import gateway.AccountRoutes
+import gateway.ChatRoutes
 import gateway.GatewayStub as G
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -24,11 +26,12 @@ class SyncTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val msgs get() = ChatSession.messages
 
-    private fun await(cond: () -> Boolean) {
+    /** [stepMs] moves the main looper's clock on each round, past the socket's 5 s retry. */
+    private fun await(stepMs: Long = 0, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs)); Thread.sleep(5)
         }
     }
 
@@ -40,6 +43,11 @@ class SyncTest {
     }
 
     private fun text(s: String) = JSONObject().put("text", s)
+
+    /** The gateway answers the next [method] [path] with 503, then as before. */
+    private fun failOnce(method: String, path: String) {
+        TestGateway.start(); G.route(method, path) { ChatRoutes.register(G); G.error(503, "busy") }
+    }
 
     private fun syncNow() { var done = false; SoulChatSync.syncNow(ctx) { done = true }; await { done } }
 
@@ -67,6 +75,12 @@ class SyncTest {
         SoulChatSync.send(ctx, "user", "text", text("在"), msgs.last().id!!) { again = it }
         await { again > 0 }
         assertEquals(64L, again)
+        var offline: Pair<Long, Thread>? = null
+        val url = System.getProperty("soulchat.gateway")
+        System.setProperty("soulchat.gateway", "http://127.0.0.1:1")   // no network: 0, on the main thread too
+        try { SoulChatSync.send(ctx, "user", "text", text("在"), "c-off") { offline = it to Thread.currentThread() }; await { offline != null } }
+        finally { System.setProperty("soulchat.gateway", url) }
+        assertEquals(0L to Looper.getMainLooper().thread, offline)
         assertEquals(64, a.items.size)
 
         val f = File(ctx.cacheDir, "p.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
@@ -112,6 +126,45 @@ class SyncTest {
         assertEquals(listOf("c0", id), msgs.take(2).map { it.id })
         assertEquals(listOf(id, "assistant"), listOf(a.items[0].getString("client_msg_id"), a.items[0].getString("role")))
         assertEquals(449, a.items.size)
+    }
+
+    @Test fun failedStateAtLoginRunsTheWholeStartAgain() {
+        ChatStore.save(ctx, listOf(ChatMessage(true, "你好", "", epoch = 1000)))
+        failOnce("GET", "/api/v1/chat/state")
+        val a = signIn("13900000004") { G.append(it, "assistant", "text", text("早")) }
+        await(500) { a.items.size == 2 && msgs.size == 2 && msgs.all { it.seq > 0 } && G.sockets[a.uid]?.size == 1 }   // migrated and caught up
+    }
+
+    @Test fun failedBatchLeavesTheMigrationToTheNextStart() {
+        ChatStore.save(ctx, listOf(ChatMessage(true, "你好", "", epoch = 1000)))
+        failOnce("POST", "/api/v1/chat/send-batch")
+        val a = signIn("13900000005") { G.append(it, "assistant", "text", text("早")) }
+        await { msgs.size == 2 }   // the latest page follows the failed batch
+        assertEquals(1, a.items.size)
+        SoulChatSync.reset(); SoulChatSync.start(ctx)
+        await { a.items.size == 2 && msgs.all { it.seq > 0 } }
+        assertEquals(msgs[0].id, a.items[1].getString("client_msg_id"))
+    }
+
+    @Test fun anOlderSocketsCloseLeavesTheLiveOneAlone() {
+        val a = signIn("13900000006")
+        await { G.sockets[a.uid]?.size == 1 }
+        val old = G.sockets[a.uid]!!.single()
+        runBlocking { SoulAccount.sendSmsCode(ctx, a.phone); SoulAccount.loginBySms(ctx, a.phone, AccountRoutes.smsCode(a.phone)!!) }
+        SoulChatSync.start(ctx)   // a new token: the new socket opens, then the old one closes
+        await { G.sockets[a.uid]?.let { it.size == 1 && old !in it } == true }
+        Thread.sleep(200); SoulChatSync.start(ctx)   // after the old socket's close reached the app: still live
+        repeat(12) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50) }   // past the 5 s retry
+        assertEquals(1, G.sockets[a.uid]!!.size)
+    }
+
+    @Test fun droppedSocketIsClosedReopenedAndCaughtUp() {
+        val a = signIn("13900000007")
+        await { G.sockets[a.uid]?.size == 1 }
+        G.sockets[a.uid]!!.single().close(1001, "going away")
+        await { G.sockets[a.uid].isNullOrEmpty() }   // the app answers the close
+        G.append(a, "assistant", "text", text("你去哪了"))   // while away
+        await(500) { G.sockets[a.uid]?.size == 1 && msgs.lastOrNull()?.text == "你去哪了" }
     }
 
     @Test fun parseItemTakesPayloadEpochThenCreatedAtAndSkipsItemsWithoutId() {
