@@ -143,6 +143,8 @@ class CallTest {
         v.bindNext("常规动作2"); assertEquals("常规动作2", v.pendingBind)
         v.hideStill()
         assertTrue(!v.stillShown && v.stillView!!.visibility == View.GONE)
+        v.prepareSlot(0, IDLE_CLIP, a); v.slots[0].prepared = true; v.beginSeam()
+        await { !v.switching && v.cur == 0 }   // the back slot shows no first frame: the fade starts when the wait times out
     }
 
     @Test fun fitViewCropsAndClockFormats() {

@@ -616,9 +616,9 @@ object CallLabVideo {
                 // the same rate-scaled lead as the seam applies.
                 if (tpl == null || durG <= 0L || durG - posG <= LEAD_READY_MS * rate) { beginStillSeam(); return }
             }
-            // 预载槽播出首帧后暂停并回到 0,等接缝。
+            // 预载槽播出首帧后暂停并回到 0,等接缝;接缝已起(绑定晚了)则照播不停。
             val other = slots[1 - cur]
-            if (other.preload && other.prepared && other.player != null) {
+            if (!switching && other.preload && other.prepared && other.player != null) {
                 val o = other.player!!
                 val op = try { o.isPlaying } catch (_: Exception) { false }
                 val ot = try { o.currentPosition } catch (_: Exception) { 0L }
@@ -687,7 +687,8 @@ object CallLabVideo {
     /** 本槽淡出、后槽淡入,结束后 finishSeam。 */
     private fun startFadeAnim() {
         if (fading) return
-        if (!slots[1 - cur].firstFrame) return   // 后槽无首帧可显
+        // 后槽无首帧可显时等到 FIRST_FRAME_WAIT_MS 超时;超时照样淡入,finishSeam 保留旧槽末帧。
+        if (!slots[1 - cur].firstFrame && SystemClock.uptimeMillis() - fadeWaitStart < FIRST_FRAME_WAIT_MS) return
         fading = true
         val out = cur; val inn = 1 - cur
         // Alphas are set explicitly so the fade starts from a known state.

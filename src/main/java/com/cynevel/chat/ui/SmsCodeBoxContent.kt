@@ -51,7 +51,7 @@ fun BoxWithConstraintsScope.SmsCodeBoxContent(onBack: () -> Unit, phone: String,
     AuthCard(cardHeight = 462.dp, modifier = Modifier.align(Alignment.BottomCenter)) {
         AuthField(value = code.value,
             onValueChange = {
-                code.value = it.take(6).filter { ch -> ch.isDigit() };
+                code.value = it.filter { ch -> ch.isDigit() }.take(6);
                 AuthErrReset(error)
             },
             hint = "请输入验证码",
