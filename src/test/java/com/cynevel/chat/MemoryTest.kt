@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -19,6 +20,7 @@ import com.cynevel.chat.ui.MemoryItemScreen
 import com.cynevel.chat.ui.MemoryScreen
 import com.cynevel.chat.ui.SegmentScreen
 import gateway.GatewayStub
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class MemoryTest {
-    @get:Rule val rule = createComposeRule()
+    // A standard test dispatcher resumes the screens' coroutines on the main thread, as the app's own does.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createComposeRule(StandardTestDispatcher())
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val t = 1_700_000_000_000L
 
