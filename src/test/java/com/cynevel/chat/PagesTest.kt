@@ -12,6 +12,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -37,6 +38,7 @@ import com.cynevel.chat.ui.VoiceCloneScreen
 import gateway.GatewayStub
 import gateway.PageRoutes
 import java.io.File
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -47,7 +49,9 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class PagesTest {
-    @get:Rule val compose = createComposeRule()
+    // A standard test dispatcher resumes the screens' coroutines on the main thread, as the app's own does.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createComposeRule(StandardTestDispatcher())
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val nav = mutableListOf<String>()
 
@@ -123,7 +127,7 @@ class PagesTest {
         compose.onNodeWithText("我的资料").assertExists()
         waitText("性别：男")
         who = "ta"
-        compose.onNodeWithText("TA 的资料").assertExists()
+        waitText("TA 的资料")   // the change from the test recomposes on the next frame
         waitText("性别：女")
     }
 
