@@ -55,7 +55,8 @@ class SyncTest {
         ChatStore.save(ctx, listOf(ChatMessage(true, "你好", "", epoch = 1000), ChatMessage(false, "嗨", "", epoch = 2000)))
         val a = signIn("13900000001") { a -> repeat(60) { G.append(a, "assistant", "text", text("旧$it")) } }   // from another device
         // state, then socket; the local history goes up once and is bound to its seqs, then the latest page
-        await { SoulChatSync.lastSeq(ctx) == 62L && msgs.size == 50 && G.sockets[a.uid]?.isNotEmpty() == true }
+        // (the clock moves, so a first request that fails is retried as the app does)
+        await(500) { SoulChatSync.lastSeq(ctx) == 62L && msgs.size == 50 && G.sockets[a.uid]?.isNotEmpty() == true }
         assertEquals(listOf("你好", "嗨"), a.items.drop(60).map { it.getJSONObject("payload").getString("text") })
         assertEquals(a.items.drop(60).map { it.getString("client_msg_id") to it.getLong("seq") },
             msgs.take(2).map { it.id to it.seq })
