@@ -62,11 +62,6 @@ class ChatTest {
 
     private fun text(s: String) = JSONObject().put("text", s)
 
-    private fun <T> offline(block: () -> T): T {
-        val url = System.getProperty("soulchat.gateway")
-        System.setProperty("soulchat.gateway", "http://127.0.0.1:1")
-        try { return block() } finally { System.setProperty("soulchat.gateway", url) }
-    }
 
     @Test fun opensChatWithHistoryLiveMessagesAndOlderPages() {
         val a = signIn("13900000601") { a -> repeat(60) { G.append(a, "assistant", "text", text("旧$it")) } }
@@ -105,7 +100,7 @@ class ChatTest {
         a.data["chat_credits"] = 5
         send("滚")
         await { msgs.last().text == "你这样说我会难过的，我们好好说话好不好" }
-        offline { send("喂"); await { msgs.last().text == "网络好像不太好，再发一次好不好" } }
+        TestGateway.offline { send("喂"); await { msgs.last().text == "网络好像不太好，再发一次好不好" } }
         compose.onNodeWithText("对方正在输入…").assertDoesNotExist()
     }
 
@@ -203,7 +198,7 @@ class ChatTest {
         signIn("13900000607", played = false)
         val cloud = ChatIntro.steps(ctx)
         assertEquals(4, cloud.size)
-        assertEquals(cloud, offline { runBlocking { ChatIntro.steps(ctx) } })
+        assertEquals(cloud, TestGateway.offline { runBlocking { ChatIntro.steps(ctx) } })
         assertFalse(ChatIntro.played(ctx))
         ChatIntro.markPlayed(ctx)
         assertTrue(ChatIntro.played(ctx))

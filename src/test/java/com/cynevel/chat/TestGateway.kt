@@ -10,6 +10,13 @@ import kotlinx.coroutines.runBlocking
 object TestGateway {
     fun start(): String = GatewayStub.start()
 
+    /** Runs [block] with the gateway pointed at a port where nothing listens. */
+    fun <T> offline(block: () -> T): T {
+        val url = System.getProperty("soulchat.gateway")
+        System.setProperty("soulchat.gateway", "http://127.0.0.1:1")
+        try { return block() } finally { System.setProperty("soulchat.gateway", url) }
+    }
+
     fun login(ctx: Context, phone: String = "13800000000", gender: String = "male") {
         start()
         runBlocking {
