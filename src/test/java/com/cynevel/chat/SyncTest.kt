@@ -55,8 +55,7 @@ class SyncTest {
         ChatStore.save(ctx, listOf(ChatMessage(true, "你好", "", epoch = 1000), ChatMessage(false, "嗨", "", epoch = 2000)))
         val a = signIn("13900000001") { a -> repeat(60) { G.append(a, "assistant", "text", text("旧$it")) } }   // from another device
         // state, then socket; the local history goes up once and is bound to its seqs, then the latest page
-        // (the clock moves, so a first request that fails is retried as the app does)
-        await(500) { SoulChatSync.lastSeq(ctx) == 62L && msgs.size == 50 && G.sockets[a.uid]?.isNotEmpty() == true }
+        await { SoulChatSync.lastSeq(ctx) == 62L && msgs.size == 50 && G.sockets[a.uid]?.isNotEmpty() == true }
         assertEquals(listOf("你好", "嗨"), a.items.drop(60).map { it.getJSONObject("payload").getString("text") })
         assertEquals(a.items.drop(60).map { it.getString("client_msg_id") to it.getLong("seq") },
             msgs.take(2).map { it.id to it.seq })
@@ -76,11 +75,8 @@ class SyncTest {
         SoulChatSync.send(ctx, "user", "text", text("在"), msgs.last().id!!) { again = it }
         await { again > 0 }
         assertEquals(64L, again)
-        var offline: Pair<Long, Thread>? = null
-        val url = System.getProperty("soulchat.gateway")
-        System.setProperty("soulchat.gateway", "http://127.0.0.1:1")   // no network: 0, on the main thread too
-        try { SoulChatSync.send(ctx, "user", "text", text("在"), "c-off") { offline = it to Thread.currentThread() }; await { offline != null } }
-        finally { System.setProperty("soulchat.gateway", url) }
+        var offline: Pair<Long, Thread>? = null   // no network: 0, on the main thread too
+        TestGateway.offline { SoulChatSync.send(ctx, "user", "text", text("在"), "c-off") { offline = it to Thread.currentThread() }; await { offline != null } }
         assertEquals(0L to Looper.getMainLooper().thread, offline)
         assertEquals(64, a.items.size)
 
@@ -160,8 +156,8 @@ class SyncTest {
     }
 
     @Test fun droppedSocketIsClosedReopenedAndCaughtUp() {
-        val a = signIn("13900000007")
-        await { G.sockets[a.uid]?.size == 1 }
+        val a = signIn("13900000007") { G.append(it, "assistant", "text", text("在吗？")) }
+        await { G.sockets[a.uid]?.size == 1 && msgs.any { it.text == "在吗？" } }   // the latest page is in: only the catch-up is left to bring more
         G.sockets[a.uid]!!.single().close(1001, "going away")
         await { G.sockets[a.uid].isNullOrEmpty() }   // the app answers the close
         G.append(a, "assistant", "text", text("你去哪了"))   // while away
