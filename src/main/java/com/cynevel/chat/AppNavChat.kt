@@ -16,7 +16,7 @@ import com.cynevel.chat.ui.ChatScreen
 internal class AppNavChat(private val launchCall: MutableState<Boolean>, private val nav: NavHostController, private val appCtx: Context) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
     @Composable
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        ChatScreen(ChatOpenAction, ChatBackAction(nav), ChatCallAction(appCtx), ChatSendAction(nav), ChatSelectAction(nav), ChatMoreAction(appCtx), ChatProfileAction(nav), launchCall.value)
+        ChatScreen(ChatOpenAction, ChatBackAction(nav), ChatCallAction(appCtx), ChatOpenVideoAction(nav), ChatSelectAction(nav), ChatMoreAction(appCtx), ChatProfileAction(nav), launchCall.value)
         // The remembered effect holds the state object, not this value, so it still reads the
         // current flag after recompositions.
         val b = launchCall.value

@@ -12,6 +12,6 @@ internal class AppNavSmsCode(private val appCtx: Context, private val nav: NavHo
     override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing phone argument becomes an empty string; a missing or non-numeric "sec" falls
         // back to 60.
-        SmsCodeScreen(entry.arguments?.getString("phone") ?: "", entry.arguments?.getString("sec")?.toIntOrNull() ?: 60, SmsCodeSendAction(appCtx, nav), SmsCodeBackAction(nav))
+        SmsCodeScreen(entry.arguments?.getString("phone") ?: "", entry.arguments?.getString("sec")?.toIntOrNull() ?: 60, SmsCodeLoggedInAction(appCtx, nav), SmsCodeBackAction(nav))
     }
 }

@@ -12,11 +12,11 @@ import kotlinx.coroutines.CoroutineScope
 class MeComposable(private val nav: NavHostController, private val scope: CoroutineScope, private val appCtx: Context) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
   @Composable
   override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
-    val onUserProfile = MeAction1(nav); val onFontPreview = MeAction2(nav); val openCollect = MeAction3(nav)
-    val onMoments = MeAction4(nav); val onCozeSettings = MeAction5(nav)
+    val onUserProfile = MeUserProfileAction(nav); val onFontPreview = MeFontPreviewAction(nav); val openCollect = MeCollectAction(nav)
+    val onMoments = MeMomentsAction(nav); val onCozeSettings = MeSettingsAction(nav)
     // The parameter named scope hides the CoroutineScope field, so this.scope is needed to pass
     // the coroutine scope instead of the AnimatedContentScope.
-    val onExport = MeAction6(this.scope, appCtx, nav)
+    val onExport = MeExportAction(this.scope, appCtx, nav)
     MeScreen(onUserProfile, onFontPreview, openCollect, onMoments, onCozeSettings, onExport)
   }
 }

@@ -12,8 +12,8 @@ class MemoryHubComposable(private val nav: NavHostController) : @Composable Anim
   override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
     // The arguments are positional. Their order here must match MemoryHubScreen: back, me, ta,
     // ta-stab, then completeness.
-    val back = MemoryHubAction1(nav); val onMe = MemoryHubAction2(nav); val onTa = MemoryHubAction3(nav)
-    val onTaStab = MemoryHubAction4(nav); val onCompleteness = MemoryHubAction5(nav)
+    val back = MemoryHubBackAction(nav); val onMe = MemoryHubMeAction(nav); val onTa = MemoryHubTaAction(nav)
+    val onTaStab = MemoryHubTaStabAction(nav); val onCompleteness = MemoryHubCompletenessAction(nav)
     MemoryHubScreen(back, onMe, onTa, onTaStab, onCompleteness)
   }
 }

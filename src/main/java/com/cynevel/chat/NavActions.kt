@@ -42,7 +42,7 @@ internal class LoginNavAction(private val nav: NavHostController) : (String, Int
 }
 
 /** 登录成功：账号没有性别先去选性别，否则进聊天；登录页都清掉。 */
-internal class SmsCodeSendAction(private val appCtx: Context, private val nav: NavHostController) : () -> Unit {
+internal class SmsCodeLoggedInAction(private val appCtx: Context, private val nav: NavHostController) : () -> Unit {
     override fun invoke() {
         val next = if (SoulAccount.gender(appCtx).isBlank()) "gender" else "chat"
         nav.navigate(next) { popUpTo(nav.graph.id) { inclusive = true } }
@@ -72,7 +72,7 @@ internal class ChatCallAction(private val appCtx: Context) : () -> Unit {
 }
 
 /** 打开视频播放页（地址编码进路由）。 */
-internal class ChatSendAction(private val nav: NavHostController) : (String) -> Unit {
+internal class ChatOpenVideoAction(private val nav: NavHostController) : (String) -> Unit {
     override fun invoke(url: String) { nav.navigate("videoplayer/" + Uri.encode(url)) }
 }
 
@@ -119,14 +119,14 @@ internal class CollectItemAction(private val nav: NavHostController) : (Long) ->
 }
 
 // 我的：资料、字体预览、收藏、朋友圈、设置（我的头像）
-internal class MeAction1(nav: NavHostController) : OpenRouteAction(nav, "profileHub/me")
-internal class MeAction2(nav: NavHostController) : OpenRouteAction(nav, "fontpreview")
-internal class MeAction3(nav: NavHostController) : OpenRouteAction(nav, "collect")
-internal class MeAction4(nav: NavHostController) : OpenRouteAction(nav, "moments")
-internal class MeAction5(nav: NavHostController) : OpenRouteAction(nav, "avatar/me")
+internal class MeUserProfileAction(nav: NavHostController) : OpenRouteAction(nav, "profileHub/me")
+internal class MeFontPreviewAction(nav: NavHostController) : OpenRouteAction(nav, "fontpreview")
+internal class MeCollectAction(nav: NavHostController) : OpenRouteAction(nav, "collect")
+internal class MeMomentsAction(nav: NavHostController) : OpenRouteAction(nav, "moments")
+internal class MeSettingsAction(nav: NavHostController) : OpenRouteAction(nav, "avatar/me")
 
 /** 导出聊天记录：写成文本文件，提示文件位置。 */
-internal class MeAction6(
+internal class MeExportAction(
     private val scope: CoroutineScope,
     private val appCtx: Context,
     @Suppress("unused") private val nav: NavHostController,
@@ -162,11 +162,11 @@ internal class MeAction6(
 }
 
 // 回忆：返回、我的、TA 的、TA 的稳定记忆、完整度（聊天记录视图）
-internal class MemoryHubAction1(nav: NavHostController) : BackAction(nav, "chat")
-internal class MemoryHubAction2(nav: NavHostController) : OpenRouteAction(nav, "memorylist/me/all")
-internal class MemoryHubAction3(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/all")
-internal class MemoryHubAction4(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/stab")
-internal class MemoryHubAction5(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/log")
+internal class MemoryHubBackAction(nav: NavHostController) : BackAction(nav, "chat")
+internal class MemoryHubMeAction(nav: NavHostController) : OpenRouteAction(nav, "memorylist/me/all")
+internal class MemoryHubTaAction(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/all")
+internal class MemoryHubTaStabAction(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/stab")
+internal class MemoryHubCompletenessAction(nav: NavHostController) : OpenRouteAction(nav, "memorylist/ta/log")
 
 internal class MemoryBackAction(nav: NavHostController) : BackAction(nav, "memory")
 
