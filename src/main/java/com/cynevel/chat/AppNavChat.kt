@@ -19,8 +19,7 @@ internal class AppNavChat(private val launchCall: MutableState<Boolean>, private
         ChatScreen(ChatOpenAction, ChatBackAction(nav), ChatCallAction(appCtx), ChatOpenVideoAction(nav), ChatSelectAction(nav), ChatMoreAction(appCtx), ChatProfileAction(nav), launchCall.value)
         // The remembered effect holds the state object, not this value, so it still reads the
         // current flag after recompositions.
-        val b = launchCall.value
         // The effect block is created once and re-run whenever the launch flag changes
-        LaunchedEffect(b, remember { AppNavLaunchEffect(launchCall) })
+        LaunchedEffect(launchCall.value, remember { AppNavLaunchEffect(launchCall) })
     }
 }

@@ -9,7 +9,7 @@ import com.cynevel.chat.ui.CollectScreen
 // 收藏页
 class CollectComposable(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
   @Composable
-  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     // Both actions are bound to nav. The screen takes the back action first, then the item action.
     val back = CollectBackAction(nav); val onItem = CollectItemAction(nav)
     CollectScreen(back, onItem)

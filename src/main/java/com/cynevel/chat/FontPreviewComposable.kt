@@ -12,7 +12,7 @@ class FontPreviewComposable(private val nav: NavHostController) : @Composable An
    * Navigation content entry point. The animation scope and back-stack entry are ignored.
    */
   @Composable
-  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val back = FontPreviewBackAction(nav)
     FontPreviewScreen(back)
   }

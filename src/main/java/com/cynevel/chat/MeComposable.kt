@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 // 我的
 class MeComposable(private val nav: NavHostController, private val scope: CoroutineScope, private val appCtx: Context) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
   @Composable
-  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val onUserProfile = MeUserProfileAction(nav); val onFontPreview = MeFontPreviewAction(nav); val openCollect = MeCollectAction(nav)
     val onMoments = MeMomentsAction(nav); val onCozeSettings = MeSettingsAction(nav)
     // The parameter named scope hides the CoroutineScope field, so this.scope is needed to pass

@@ -13,7 +13,7 @@ class MomentsComposable(private val nav: NavHostController) : @Composable Animat
    * parameters are unused.
    */
   @Composable
-  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val back = MomentsBackAction(nav)
     MomentsScreen(back)
   }

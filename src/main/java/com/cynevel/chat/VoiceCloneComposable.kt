@@ -12,7 +12,7 @@ class VoiceCloneComposable(private val nav: NavHostController) : @Composable Ani
    * Only the back action reaches the screen. The scope and entry are ignored.
    */
   @Composable
-  override operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+  override operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
     val back = VoiceCloneBackAction(nav)
     VoiceCloneScreen(back)
   }
