@@ -212,7 +212,7 @@ class ChatTest {
         SoulChatSync.reset()
         repeat(2) { msgs.removeAt(0) }
         val seen = mutableStateOf(false); val loading = mutableStateOf(false); val noMore = mutableStateOf(false)
-        val e = ChatScreenEmitter(msgs, ctx, seen, loading, noMore)
+        val e = OlderPageLoader(msgs, ctx, seen, loading, noMore)
         e.emit(Triple(0, 0, true))   // at the top without having scrolled away: no page
         assertFalse(loading.value)
         e.emit(Triple(0, 0, false))  // a short list that can't scroll: loads

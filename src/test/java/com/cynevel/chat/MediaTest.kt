@@ -150,7 +150,7 @@ class MediaTest {
     @Test fun voiceDurationFromFileElseFromText() {
         signIn("13900000105")
         val scope = ChatSession.scope
-        ChatScreenFileCallback(scope, msgs, "嗨", scope, LazyListState())(file("a.wav", 12_300))
+        HerVoiceFileCallback(scope, msgs, "嗨", scope, LazyListState())(file("a.wav", 12_300))
         await { msgs.size == 1 }
         VoiceAppendAction(msgs, "一二三四五六七八九十一二三四五六七八九十", null, scope, LazyListState()).let { kotlinx.coroutines.runBlocking { it.append() } }
         assertEquals(listOf(13, 7), msgs.map { it.durationSec })

@@ -119,7 +119,7 @@ fun ChatScreen(
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { hasRecordPerm.value = it }
     var input by remember { mutableStateOf("") }
     var voiceMode by remember { mutableStateOf(false) }
-    var stickers by remember { mutableStateOf(false) }
+    var stickersOpen by remember { mutableStateOf(false) }
     var moreOpen by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) {
@@ -142,9 +142,8 @@ fun ChatScreen(
     // 拉到顶部加载更早的一页；最老的一条变了（首次同步、加载了一页）就重新看一次滚动位置。
     val oldestSeq by remember { derivedStateOf { messages.firstOrNull { it.seq > 0 }?.seq ?: 0L } }
     LaunchedEffect(oldestSeq) {
-        val position = ChatScreenScrollState(listState)
-        snapshotFlow { position.invoke() }
-            .collect(ChatScreenEmitter(messages, context, seenScroll, loadingOlder, noMoreOlder))
+        snapshotFlow(ChatScreenScrollState(listState))
+            .collect(OlderPageLoader(messages, context, seenScroll, loadingOlder, noMoreOlder))
     }
     // 调试模式下每条消息旁显示它属于第几轮（第几句我说的）。
     val roundNos by remember {
@@ -190,14 +189,14 @@ fun ChatScreen(
                 ),
             )
             IconButton(onClick = { onCall(); onSelect("callscene") }, Modifier.semantics { contentDescription = "语音通话" }) {
-                ChatCallIconLambda.Content()
+                ChatCallIcon.Content()
             }
             IconButton(onClick = { onCall(); onSelect("callscene") }) {
-                ChatVideoCallIconLambda.Content()
+                ChatVideoCallIcon.Content()
             }
             Box {
                 IconButton(onClick = { moreOpen = true }, Modifier.semantics { contentDescription = "更多" }) {
-                    ChatMoreIconLambda.Content()
+                    ChatMoreIcon.Content()
                 }
                 DropdownMenu(expanded = moreOpen, onDismissRequest = { moreOpen = false }) {
                     for ((label, route) in moreItems()) {
@@ -224,7 +223,7 @@ fun ChatScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = {
-                voiceMode = !voiceMode; stickers = false
+                voiceMode = !voiceMode; stickersOpen = false
                 if (voiceMode && !hasRecordPerm.value) permLauncher.launch(Manifest.permission.RECORD_AUDIO)
             }) {
                 Icon(if (voiceMode) Icons.Filled.Keyboard else Icons.Filled.Mic,
@@ -252,7 +251,7 @@ fun ChatScreen(
                         .semantics { contentDescription = "输入消息" },
                 )
             }
-            IconButton(onClick = { stickers = !stickers }) {
+            IconButton(onClick = { stickersOpen = !stickersOpen }) {
                 Icon(Icons.Outlined.EmojiEmotions, contentDescription = "表情", tint = weIconDark)
             }
             if (!voiceMode && input.isNotBlank()) {
@@ -265,7 +264,7 @@ fun ChatScreen(
             }
         }
         // 表情面板
-        if (stickers) {
+        if (stickersOpen) {
             LazyVerticalGrid(
                 GridCells.Fixed(4),
                 Modifier.fillMaxWidth().height(200.dp).background(weCard).navigationBarsPadding(),
@@ -286,7 +285,7 @@ private fun decodeAvatar(f: File): Bitmap? = if (f.exists()) BitmapFactory.decod
 
 /**
  * 首次对话的引导脚本：每个账号只放一次（拿到脚本才算放过）。每步先停 thinkMs（她说时显示正在输入），
- * 文字与贴纸经 ChatSession.addLocal 发出；她的语音步骤经 SoulTts 合成，由 ChatScreenFileCallback 加入。
+ * 文字与贴纸经 ChatSession.addLocal 发出；她的语音步骤经 SoulTts 合成，由 HerVoiceFileCallback 加入。
  */
 private suspend fun playIntro(
     context: Context,
@@ -311,7 +310,7 @@ private suspend fun playIntro(
             when {
                 s.stickerId != null -> ChatSession.addLocal(role, "sticker", JSONObject().put("sticker_id", s.stickerId),
                     ChatMessage(s.fromMe, "", "现在", isSticker = true, stickerId = s.stickerId))
-                file != null -> ChatScreenFileCallback(scope, messages, s.text, uiScope, listState)(file)
+                file != null -> HerVoiceFileCallback(scope, messages, s.text, uiScope, listState)(file)
                 else -> ChatSession.addLocal(role, "text", JSONObject().put("text", s.text), ChatMessage(s.fromMe, s.text, "现在"))
             }
             typing.value = false

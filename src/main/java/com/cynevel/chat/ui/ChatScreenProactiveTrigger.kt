@@ -13,8 +13,8 @@ import kotlinx.coroutines.withContext
 
 internal class ChatScreenProactiveTrigger(
     private val context: Context,
-    private val proactiveBusyDelegate: MutableState<Boolean>,
-    private val typingDelegate: MutableState<Boolean>,
+    private val proactiveBusy: MutableState<Boolean>,
+    private val typing: MutableState<Boolean>,
     private val messages: SnapshotStateList<ChatMessage>,
     private val uiScope: CoroutineScope,
     private val listState: LazyListState,
@@ -22,18 +22,18 @@ internal class ChatScreenProactiveTrigger(
 ) : (Boolean) -> Unit {
     override fun invoke(trigger: Boolean) {
         // Ignores the push while a request is in flight or a reply is typing.
-        if (!trigger || isProactiveBusy(proactiveBusyDelegate) || isTyping(typingDelegate)) return
-        setProactiveBusy(proactiveBusyDelegate, true)
+        if (!trigger || isProactiveBusy(proactiveBusy) || isTyping(typing)) return
+        setProactiveBusy(proactiveBusy, true)
         // The busy flag clears as soon as the callback runs, even for a null push.
         SoulApi.proactiveChat(context) { push ->
-            setProactiveBusy(proactiveBusyDelegate, false); if (push == null) return@proactiveChat
+            setProactiveBusy(proactiveBusy, false); if (push == null) return@proactiveChat
             val item = push.item
             // A ready-made item goes through ChatSession and skips the kind-based branches below.
             if (item != null) { ChatSession.applyRemote(listOf(item)); scrollBottom(uiScope, listState, messages); return@proactiveChat }
             // Unknown kinds, and media kinds with a null URL, add nothing. A failed download still
             // adds a placeholder text bubble, so the push stays visible.
             when (push.kind) {
-                "text" -> push.text?.let { addHerReply(context, messages, typingDelegate, uiScope, listState, scope, it) }
+                "text" -> push.text?.let { addHerReply(context, messages, typing, uiScope, listState, scope, it) }
                 "image" -> push.mediaUrl?.let { url ->
                     SoulApi.downloadMedia(context, url) { file ->
                         if (file != null) { messages.add(ChatMessage(false, "", "现在", isImage = true, imageFile = file.absolutePath)); scrollBottom(uiScope, listState, messages) }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyListState
 
 internal class ChatScreenScrollState(
     private val listState: LazyListState,
-) : kotlin.jvm.functions.Function0<Triple<Int, Int, Boolean>> {
+) : () -> Triple<Int, Int, Boolean> {
     /**
-     * Order matters: ChatScreenEmitter destructures this as index, pixel offset,
+     * Order matters: OlderPageLoader destructures this as index, pixel offset,
      * canScrollBackward.
      */
     override fun invoke(): Triple<Int, Int, Boolean> =

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal class ChatScreenFileCallback(
+internal class HerVoiceFileCallback(
     private val scope: CoroutineScope,
     private val messages: SnapshotStateList<ChatMessage>,
     private val line: String,

@@ -2,17 +2,17 @@ package com.cynevel.chat.ui
 
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.MoreHoriz
+import androidx.compose.material.icons.filled.Call
 import androidx.compose.runtime.Composable
 
-internal object ChatMoreIconLambda {
+internal object ChatCallIcon {
     @Composable
     fun Content() {
-        // A null description marks the icon decorative, so accessibility services skip it.
+        // With no description, accessibility services treat this icon as decorative and skip it.
         Icon(
-            Icons.Filled.MoreHoriz,
+            Icons.Filled.Call,
             contentDescription = null,
-            tint = weTextSecondary
+            tint = weIconDark
         )
     }
 }

@@ -2,7 +2,7 @@ package com.cynevel.chat.ui
 
 import androidx.compose.runtime.Composable
 
-internal object ChatVideoCallIconLambda {
+internal object ChatVideoCallIcon {
     @Composable
     fun Content() {
         // Delegates wholly to VideoCallIcon, so its appearance is defined there.

@@ -2,17 +2,17 @@ package com.cynevel.chat.ui
 
 import androidx.compose.material.Icon
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.runtime.Composable
 
-internal object ChatCallIconLambda {
+internal object ChatMoreIcon {
     @Composable
     fun Content() {
-        // With no description, accessibility services treat this icon as decorative and skip it.
+        // A null description marks the icon decorative, so accessibility services skip it.
         Icon(
-            Icons.Filled.Call,
+            Icons.Filled.MoreHoriz,
             contentDescription = null,
-            tint = weIconDark
+            tint = weTextSecondary
         )
     }
 }

@@ -1,6 +1,0 @@
-package com.cynevel.chat.ui
-
-/**
- * Does nothing with the Long it receives; invoking it has no effect.
- */
-internal object ChatScreenLongLambda12 : kotlin.jvm.functions.Function1<Long, Unit> { override fun invoke(value: Long) {} }
