@@ -80,14 +80,14 @@ object CallLabVideo {
     internal var softTarget: String? = null          // 软拉目标(加载中)
     internal var softSince = 0L
     @Volatile private var lipsOn = true
-    @Volatile private var arcLeadMs = 0              // 口型提前量 ms
+    @Volatile private var lipLeadMs = 0              // 口型提前量 ms
     /** 渲染口型用的时钟(ms)。 */
     @Volatile private var lipClock: () -> Long = { 0L }
     fun setLipClock(provider: () -> Long) { lipClock = provider }
 
-    fun getArcLead(): Int = arcLeadMs
-    fun setArcLead(ms: Int) {
-        arcLeadMs = ms; renderer?.setLipLeadMs(ms); Log.d(TAG, "arc lead $ms")
+    fun getLipLead(): Int = lipLeadMs
+    fun setLipLead(ms: Int) {
+        lipLeadMs = ms; renderer?.setLipLeadMs(ms); Log.d(TAG, "lip lead $ms")
     }
     fun getLipEnabled(): Boolean = lipsOn
     fun setLipEnabled(on: Boolean) {
@@ -104,7 +104,7 @@ object CallLabVideo {
             val s = slots[cur]
             val p = s.player ?: return@post
             val dur = durationOf(p)
-            val pos = try { p.getCurrentPosition() } catch (_: Exception) { 0L }
+            val pos = try { p.currentPosition } catch (_: Exception) { 0L }
             // The speed-up applies only when at least 250 ms remain.
             if (dur > 0 && dur - pos >= 250) {
                 rate = f; applyRate(s)
@@ -144,7 +144,7 @@ object CallLabVideo {
             setEGLContextClientVersion(2)
             setEGLConfigChooser(8, 8, 8, 8, 0, 0)
             preserveEGLContextOnPause = true        // onPause/onResume 不丢 EGL 上下文
-            r.setLipEnabled(lipsOn); r.setLipLeadMs(arcLeadMs)
+            r.setLipEnabled(lipsOn); r.setLipLeadMs(lipLeadMs)
             setRenderer(r)
             renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
             layoutParams = FrameLayout.LayoutParams(
@@ -393,9 +393,9 @@ object CallLabVideo {
     fun readStatus(onResult: (Boolean, String) -> Unit) {
         val ctx = context()
         if (ctx != null) AnimPack.loadIndex(ctx)
-        val f = ctx?.let { AnimPack.cached(it, "常规动作1") }
+        val f = ctx?.let { AnimPack.cached(it, IDLE_CLIP) }
         if (ctx != null && f == null) {
-            AnimPack.ensure(ctx, "常规动作1") { }
+            AnimPack.ensure(ctx, IDLE_CLIP) { }
         }
         onResult(f != null, "")
     }
@@ -407,12 +407,12 @@ object CallLabVideo {
             // first-frame flag reads 2.0, and the width falls back to 1080 when there is no view.
             val posSeconds = SystemClock.uptimeMillis() % 100_000 / 1000.0
             val w = stillView?.width?.toDouble() ?: 1080.0
-            return listOf(0.0, posSeconds, 2.0, w, 0.0, 0.0, 0.0, 220.0, 0.0, seq.toDouble(), 0.0)
+            return listOf(0.0, posSeconds, 2.0, w, 0.0, 0.0, 0.0, FADE_MS.toDouble(), 0.0, seq.toDouble(), 0.0)
         }
         val s = slots[cur]
         val p = s.player ?: return null
         val playing = try { p.isPlaying } catch (_: Exception) { false }
-        val pos = try { p.getCurrentPosition() }
+        val pos = try { p.currentPosition }
         catch (_: Exception) { 0L }
         val pre = slots[1 - cur]
         val preOn = try { pre.player?.isPlaying == true } catch (_: Exception) { false }
@@ -420,7 +420,7 @@ object CallLabVideo {
             if (playing) 0.0 else 1.0,
             pos / 1000.0, if (s.firstFrame) 2.0 else 0.0, s.videoW.toDouble(), s.error.toDouble(),
             0.0, if (preOn) 1.0 else 0.0,
-            220.0, lastLatencyMs.toDouble(), seq.toDouble(), if (switching) 1.0 else 0.0)
+            FADE_MS.toDouble(), lastLatencyMs.toDouble(), seq.toDouble(), if (switching) 1.0 else 0.0)
     }
 
     // 前景视频底边相对根高度的比例(0.3..1),无尺寸时 0.8。
@@ -590,7 +590,7 @@ object CallLabVideo {
             main.postDelayed(this, TICK_MS)
             renderer?.setLipEnabled(lipsOn)
             // -1 tells the renderer there is no lip clock.
-            renderer?.setLipClockMs(if (lipsOn) (lipClock()) else -1L)
+            renderer?.setLipClockMs(if (lipsOn) lipClock() else -1L)
             // 待机图显示中:软拉目标首帧就绪则切回视频;超时/出错/目标变更则放弃。
             if (stillShown) {
                 val st = softTarget
@@ -609,12 +609,12 @@ object CallLabVideo {
             }
             // 待机图已 armed:前景快播完(或无前景)时淡入待机图。
             if (stillArmed && !switching) {
-                val tpl = slots[cur].player
-                val durG = durationOf(tpl)
-                val posG = if (tpl != null) try { tpl.currentPosition } catch (_: Exception) { 0L } else 0L
+                val frontPlayer = slots[cur].player
+                val frontDur = durationOf(frontPlayer)
+                val frontPos = if (frontPlayer != null) try { frontPlayer.currentPosition } catch (_: Exception) { 0L } else 0L
                 // A missing player or an unknown duration fades the still in at once. Otherwise
                 // the same rate-scaled lead as the seam applies.
-                if (tpl == null || durG <= 0L || durG - posG <= LEAD_READY_MS * rate) { beginStillSeam(); return }
+                if (frontPlayer == null || frontDur <= 0L || frontDur - frontPos <= LEAD_READY_MS * rate) { beginStillSeam(); return }
             }
             // 预载槽播出首帧后暂停并回到 0,等接缝;接缝已起(绑定晚了)则照播不停。
             val other = slots[1 - cur]
@@ -643,9 +643,8 @@ object CallLabVideo {
             // 软拉:目标槽首帧就绪即起接缝;超时/出错/目标变更则放弃。
             val softT = softTarget
             if (softT != null) {
-                val other2 = slots[1 - cur]
-                if (other2.name == softT && other2.error == 0 && SystemClock.uptimeMillis() - softSince <= 3000) {
-                    if (other2.prepared && other2.firstFrame) {
+                if (other.name == softT && other.error == 0 && SystemClock.uptimeMillis() - softSince <= 3000) {
+                    if (other.prepared && other.firstFrame) {
                         softTarget = null
                         beginSeam()
                     }
@@ -710,9 +709,9 @@ object CallLabVideo {
         lastLatencyMs = (SystemClock.uptimeMillis() - fadeWaitStart).toInt()
         // If the new slot still has no frame, the old slot's last frame is kept in the renderer at
         // full alpha, so the screen is not left empty.
-        val captured = !fin.firstFrame                     // 新槽还没出首帧
-        invalidateSlot(cur, keepFrame = captured)          // 此时保留旧槽末帧
-        if (captured) setAlpha(cur, 1f)                    // 末帧可见
+        val keepOldFrame = !fin.firstFrame                 // 新槽还没出首帧
+        invalidateSlot(cur, keepFrame = keepOldFrame)      // 此时保留旧槽末帧
+        if (keepOldFrame) setAlpha(cur, 1f)                // 末帧可见
         // The flip happens after the old slot is invalidated, so from here on cur is the slot that
         // just faded in.
         cur = 1 - cur; setAlpha(cur, 1f)

@@ -44,7 +44,7 @@ private fun bluetoothOut(am: AudioManager): Boolean =
     }
 
 /**
- * 通话页:上面是她的形象(CallLabVideo),下面是 CallLabAContent 的面板(聆听中、计时、
+ * 通话页:上面是她的形象(CallLabVideo),下面是 CallLabPanel 的面板(聆听中、计时、
  * 声音模式、静音、挂断)。onNav("back") 回到聊天。
  */
 @Composable
@@ -66,15 +66,15 @@ fun CallSceneScreen(onNav: (String) -> Unit) {
     DisposableEffect(Unit) {
         am.mode = AudioManager.MODE_IN_COMMUNICATION
         am.isSpeakerphoneOn = false
-        val devices = object : AudioDeviceCallback() {
+        val deviceCallback = object : AudioDeviceCallback() {
             override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>?) { btActive = bluetoothOut(am) }
             override fun onAudioDevicesRemoved(removed: Array<out AudioDeviceInfo>?) { btActive = bluetoothOut(am) }
         }
-        am.registerAudioDeviceCallback(devices, null)
+        am.registerAudioDeviceCallback(deviceCallback, null)
         AnimPack.loadIndex(ctx)
         CallLabVideo.playNow(IDLE_CLIP)
         onDispose {
-            am.unregisterAudioDeviceCallback(devices)
+            am.unregisterAudioDeviceCallback(deviceCallback)
             am.isMicrophoneMute = false
             am.isSpeakerphoneOn = false
             am.mode = AudioManager.MODE_NORMAL
@@ -145,7 +145,7 @@ fun CallSceneScreen(onNav: (String) -> Unit) {
                 modifier = Modifier.fillMaxSize()
             )
         }
-        CallLabAContent(
+        CallLabPanel(
             this, debugOn, { debugOn = false }, { debugOn = true }, balanceShort, btActive, mode,
             micMuted, micBusy, onCycleMode, onMicTap, onHangUp, active, seconds
         ).Content()

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class CallLabAContent(
+internal class CallLabPanel(
     private val boxScope: BoxWithConstraintsScope,
     private val debugOn: Boolean,
     private val onCloseDebug: () -> Unit,
@@ -123,7 +123,7 @@ internal class CallLabAContent(
                     onCycleMode = onCycleMode,
                     onMicTap = onMicTap,
                     onHangUp = onHangUp,
-                    false
+                    hangUpOnly = false
                 )
             }
         }
