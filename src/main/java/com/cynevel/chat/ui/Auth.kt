@@ -100,21 +100,21 @@ internal fun loginSendCodeClick(
 ): () -> Unit = submit@{
     // Stops a second tap from sending another SMS request while one is in flight.
     if (busy.value) return@submit
-    val pw = phone.value.trim()
+    val number = phone.value.trim()
     // An empty field gets the message that typing clears (loginBoxContent).
-    if (pw.isEmpty()) { error.value = "请填写手机号"; return@submit }
+    if (number.isEmpty()) { error.value = "请填写手机号"; return@submit }
     // The trimmed input must be 11 characters starting with '1'. Anything else shows the error
     // and sends nothing.
-    if (pw.length != 11 || !pw.startsWith("1")) { error.value = "请输入正确的手机号"; return@submit }
+    if (number.length != 11 || !number.startsWith("1")) { error.value = "请输入正确的手机号"; return@submit }
     busy.value = true; error.value = ""
     scope.launch {
         try {
-            val interval = SoulAccount.sendSmsCode(ctx, pw)
+            val interval = SoulAccount.sendSmsCode(ctx, number)
             // The number is remembered and the screen advances only after the code was sent;
             // on failure neither happens. The returned interval becomes the code screen's
             // starting countdown.
-            SoulAccount.rememberUsername(ctx, pw)
-            onNext(pw, interval)
+            SoulAccount.rememberUsername(ctx, number)
+            onNext(number, interval)
         } catch (e: Exception) { error.value = SoulAccount.friendlyError(e) } finally { busy.value = false }
     }
 }
@@ -173,10 +173,10 @@ internal fun smsCodeResendClick(
     error.value = ""
     scope.launch {
         // An empty phone skips the network call, and any exception from
-        // sendSms also becomes null, so the result handler sees both as the
+        // sendSmsCode also becomes null, so the result handler sees both as the
         // same failure.
-        val r = if (phone.isEmpty()) null else runCatching { SoulAccount.sendSmsCode(ctx, phone) }.getOrNull()
-        AuthSmsResultOnResend(r, ctx, countdown, error)
+        val interval = if (phone.isEmpty()) null else runCatching { SoulAccount.sendSmsCode(ctx, phone) }.getOrNull()
+        applyResendResult(interval, ctx, countdown, error)
         // Cleared only after the result has been applied, so the link stays
         // disabled until the countdown or error is set.
         sending.value = false;
@@ -184,13 +184,13 @@ internal fun smsCodeResendClick(
 }
 
 /** 重发结果：失败（null）时提示。 */
-internal fun AuthSmsResultOnResend(r: Int?, ctx: Context, countdown: MutableState<Int>, error: MutableState<String>) {
+internal fun applyResendResult(interval: Int?, ctx: Context, countdown: MutableState<Int>, error: MutableState<String>) {
     // The interval returned by the server restarts the countdown effect.
-    if (r == null) error.value = "验证码发送失败，请稍后再试" else countdown.value = r
+    if (interval == null) error.value = "验证码发送失败，请稍后再试" else countdown.value = interval
 }
 
 /** 清除错误提示。 */
-internal fun AuthErrReset(error: MutableState<String>) {
+internal fun clearAuthError(error: MutableState<String>) {
     error.value = ""
 }
 

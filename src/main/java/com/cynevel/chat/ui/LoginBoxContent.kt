@@ -33,7 +33,7 @@ internal fun loginBoxContent(
 ): @Composable BoxWithConstraintsScope.() -> Unit = {
     val padTop = maxHeight * 0.062f
     val padStart = maxWidth * 0.077f
-    val starZone = maxHeight * 0.258f
+    val titleTop = maxHeight * 0.258f
 
     Text(
         "DeepTalk",
@@ -54,7 +54,7 @@ internal fun loginBoxContent(
         modifier = Modifier
             .align(Alignment.TopStart)
             .padding(start = padStart)
-            .offset(y = starZone),
+            .offset(y = titleTop),
     )
     Text(
         "谈一谈",
@@ -67,7 +67,7 @@ internal fun loginBoxContent(
         modifier = Modifier
             .align(Alignment.TopStart)
             .padding(start = padStart)
-            .offset(y = starZone + (maxHeight * 0.043f)),
+            .offset(y = titleTop + (maxHeight * 0.043f)),
     )
 
     AuthCard(462.dp, Modifier.align(Alignment.BottomCenter)) {

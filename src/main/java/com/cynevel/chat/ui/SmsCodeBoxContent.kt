@@ -52,7 +52,7 @@ fun BoxWithConstraintsScope.SmsCodeBoxContent(onBack: () -> Unit, phone: String,
         AuthField(value = code.value,
             onValueChange = {
                 code.value = it.filter { ch -> ch.isDigit() }.take(6);
-                AuthErrReset(error)
+                clearAuthError(error)
             },
             hint = "请输入验证码",
             keyboard = KeyboardType.NumberPassword, ime = ImeAction.Done,
@@ -70,7 +70,7 @@ fun BoxWithConstraintsScope.SmsCodeBoxContent(onBack: () -> Unit, phone: String,
         // Enabled from 4 digits, although the field holds up to 6.
         AuthInkButton("登 录", busy.value, code.value.length >= 4, onClick = {
             if (busy.value) return@AuthInkButton
-            busy.value = true; AuthErrReset(error)
+            busy.value = true; clearAuthError(error)
             scope.launch {
                 // Token or login failures become an error message instead of ending the coroutine
                 // with an exception.
