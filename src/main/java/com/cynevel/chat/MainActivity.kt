@@ -125,7 +125,7 @@ fun SplashImage(
     playbackReady: Boolean = false,
     onPlaybackExit: () -> Unit = {},
 ) {
-    val audioEnd =
+    val gooFrame =
         rememberGooFrame(
             logoReady = playbackReady,
             waitForMerge = waitForPlayback,
@@ -134,8 +134,8 @@ fun SplashImage(
     // Holds the latest onPlaybackExit so the effect below, keyed only on merged, calls the current
     // callback without restarting when the caller passes a new lambda.
     val onExit by rememberUpdatedState(onPlaybackExit)
-    LaunchedEffect(audioEnd.merged) {
-        if (audioEnd.merged && waitForPlayback) {
+    LaunchedEffect(gooFrame.merged) {
+        if (gooFrame.merged && waitForPlayback) {
             // Waits 16 ms, about one frame at 60 Hz, before leaving. The effect reruns only when
             // merged changes, so onExit fires at most once per flip to true.
             delay(16)
@@ -186,7 +186,7 @@ fun SplashImage(
         )
         // Declared after the title texts, so the goo layer draws over them but under the bottom
         // caption.
-        Canvas(Modifier.fillMaxSize(), onDraw = SplashImageDrawer(audioEnd, gooBlur))
+        Canvas(Modifier.fillMaxSize(), onDraw = SplashImageDrawer(gooFrame, gooBlur))
         Text(
             "talk to your shadow",
             Modifier
