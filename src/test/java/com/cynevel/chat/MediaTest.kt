@@ -113,7 +113,7 @@ class MediaTest {
     @Test fun herVoiceLineIsSynthesisedAsVoiceBubble() {
         val a = signIn("13900000103")
         val typing = mutableStateOf(false)
-        VoiceReplyHandler("t1", ctx, msgs, typing, ChatSession.scope, LazyListState(), ChatSession.scope)("好的\n[语音]今天好想你呀")
+        HerReplyHandler("t1", ctx, msgs, typing, ChatSession.scope, LazyListState(), ChatSession.scope)("好的\n[语音]今天好想你呀")
         await { msgs.any { it.isVoice } && a.items.any { it.getString("type") == "voice" } }
         val m = msgs.single { it.isVoice }
         assertEquals(listOf("好的", "今天好想你呀"), msgs.map { it.text })
@@ -160,9 +160,9 @@ class MediaTest {
         signIn("13900000106")
         val got = mutableListOf<String>()
         val f = file("x.wav")
-        OpenLongAction(voice(true, 70, f.path, "http://u/1"), { p, _ -> got += p }, ctx)()
-        OpenLongAction(voice(true, 70, "/gone.wav", "http://u/1"), { p, _ -> got += p }, ctx)()
-        OpenLongAction(voice(true, 70, text = "很长的一段话"), { p, _ -> got += p }, ctx)()
+        OpenLongVoiceAction(voice(true, 70, f.path, "http://u/1"), { p, _ -> got += p }, ctx)()
+        OpenLongVoiceAction(voice(true, 70, "/gone.wav", "http://u/1"), { p, _ -> got += p }, ctx)()
+        OpenLongVoiceAction(voice(true, 70, text = "很长的一段话"), { p, _ -> got += p }, ctx)()
         await { got.size == 3 }
         assertEquals(listOf(f.path, "http://u/1"), got.take(2))
         assertTrue(File(got[2]).name.startsWith("tts_"))   // synthesised by the gateway

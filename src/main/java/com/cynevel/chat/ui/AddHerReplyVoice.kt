@@ -19,16 +19,16 @@ internal suspend fun addHerReplyVoice(
     messages: SnapshotStateList<ChatMessage>
 ) {
     // audioDurationSec runs on the IO dispatcher, off the caller's thread.
-    val value = withContext(Dispatchers.IO) { audioDurationSec(file) }
+    val measuredSec = withContext(Dispatchers.IO) { audioDurationSec(file) }
     // One timestamp is shared by the payload and the local message, so both carry the same epoch.
     val time = System.currentTimeMillis()
     // Estimate the duration from the text length when the audio length is unknown
-    val safeVoice = if (value > 0) value else voiceLine.text.length * 3 / 10 + 1
+    val durationSec = if (measuredSec > 0) measuredSec else voiceLine.text.length * 3 / 10 + 1
     // Example: a 20-character text with no known length gives 20*3/10+1 = 7 seconds; the +1 keeps
     // it at least 1.
     val payload = JSONObject()
         .put("text", voiceLine.text)
-        .put("duration_sec", safeVoice)
+        .put("duration_sec", durationSec)
         .put("epoch", time)
     ChatSession.addLocal(
             "assistant",
@@ -39,7 +39,7 @@ internal suspend fun addHerReplyVoice(
                 voiceLine.text,
                 "\u73b0\u5728",
                 true,
-                safeVoice,
+                durationSec,
                 file?.absolutePath,
                 epoch = time
             ),

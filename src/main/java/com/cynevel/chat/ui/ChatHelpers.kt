@@ -81,7 +81,7 @@ internal fun askHerReply(
     typing.value = true
     SoulApi.reply(
         context, text, turnId,
-        VoiceReplyHandler(turnId, context, messages, typing, uiScope, listState, scope),
+        HerReplyHandler(turnId, context, messages, typing, uiScope, listState, scope),
         FallbackReplyHandler(messages, typing, uiScope, listState),
         RefuseHandler(context, typing, uiScope, listState, messages),
     )

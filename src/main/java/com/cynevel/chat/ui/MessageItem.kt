@@ -24,7 +24,7 @@ class MessageItem(
         val msg = items[index]
         // Only incoming voice messages of 60 seconds or more get a long-voice action; all others
         // get null.
-        val onOpenLongVoice = if (msg.isVoice && !msg.fromMe && msg.durationSec >= 60) OpenLongAction(msg, onOpenAudioPlayer, context) else null
+        val onOpenLongVoice = if (msg.isVoice && !msg.fromMe && msg.durationSec >= 60) OpenLongVoiceAction(msg, onOpenAudioPlayer, context) else null
         // Round numbers appear only in debug mode, and getOrNull yields null when roundNos is
         // shorter than items.
         val roundNo = if (debugMode.value) roundNos.getOrNull(index) else null

@@ -150,7 +150,7 @@ private fun MessageBubble(msg: ChatMessage, onOpenLongVoice: (() -> Unit)?, onOp
                 val bitmap = remember(msg.imageFile) { msg.imageFile?.let { BitmapFactory.decodeFile(it) }?.asImageBitmap() }
                 Dialog(onDismissRequest = { preview.value = false },
                     properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                    ImageBubbleContent(preview, bitmap, msg.imageUrl, msg.imageFile, ctx)
+                    ImagePreviewContent(preview, bitmap, msg.imageUrl, msg.imageFile, ctx)
                 }
             }
         }

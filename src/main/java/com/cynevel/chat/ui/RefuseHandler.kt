@@ -18,14 +18,14 @@ internal class RefuseHandler(
     private val listState: LazyListState,
     private val messages: SnapshotStateList<ChatMessage>
 ) : (SoulApi.RefuseItem) -> Unit {
-    override fun invoke(it: SoulApi.RefuseItem) {
+    override fun invoke(item: SoulApi.RefuseItem) {
         handleRefuse(
             context,
             replyTyping,
             uiScope,
             listState,
             messages,
-            it,
+            item,
         )
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 
 internal class SaveImageAction(
     private val context: Context,
-    private val imageUrl: String,
+    private val imagePath: String,
     private val preview: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {
-        val ok = saveImageToAlbum(context, imageUrl)
+        val ok = saveImageToAlbum(context, imagePath)
         Toast.makeText(
             context,
             if (ok) "已保存到相册" else "保存失败了，再试一次哦",

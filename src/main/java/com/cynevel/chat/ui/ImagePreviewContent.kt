@@ -26,7 +26,7 @@ import coil.compose.AsyncImage
 
 /** 消息配图大图预览：半透明黑底铺满全屏，点击背景关闭；有本地文件时底部显示「保存到相册」。 */
 @Composable
-internal fun ImageBubbleContent(
+internal fun ImagePreviewContent(
     preview: MutableState<Boolean>,
     bitmap: ImageBitmap?,
     imageUrl: String?,

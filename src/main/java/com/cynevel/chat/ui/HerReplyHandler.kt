@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps addHerReply as a (String) -> Unit callback; every text received is passed on with the
  * turnId fixed at construction.
  */
-internal class VoiceReplyHandler(
+internal class HerReplyHandler(
     private val turnId: String,
     private val context: Context,
     private val messages: SnapshotStateList<ChatMessage>,

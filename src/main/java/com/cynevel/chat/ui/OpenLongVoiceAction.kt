@@ -4,7 +4,7 @@ import android.content.Context
 import com.cynevel.chat.SoulTts
 import java.io.File
 
-class OpenLongAction(private val message: ChatMessage, private val onOpenAudioPlayer: (String, Int) -> Unit, private val context: Context) : () -> Unit {
+class OpenLongVoiceAction(private val message: ChatMessage, private val onOpenAudioPlayer: (String, Int) -> Unit, private val context: Context) : () -> Unit {
     override fun invoke() {
         // Stops any chat voice playback before a long voice opens in the player.
         ChatVoicePlayer.stop()
@@ -16,7 +16,7 @@ class OpenLongAction(private val message: ChatMessage, private val onOpenAudioPl
             path != null && File(path).exists() -> onOpenAudioPlayer(path, message.durationSec)
             url != null -> onOpenAudioPlayer(url, message.durationSec)
             // No local file or URL: synthesize the text and open the resulting file
-            else -> { val text = message.text; val onDone = AudioFileOpenAction(onOpenAudioPlayer, message); SoulTts.speak(text, context) { onDone(it) } }
+            else -> SoulTts.speak(message.text, context, AudioFileOpenAction(onOpenAudioPlayer, message))
         }
     }
 }
