@@ -1,15 +1,27 @@
 package com.cynevel.chat
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.cynevel.chat.ui.ChatIntro
+import com.cynevel.chat.ui.ChatMessage
+import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 网关的业务接口（$GATEWAY/api/v1/...）：聊天回复、引导脚本、主动消息、媒体、各页面数据。 */
@@ -50,13 +62,13 @@ object SoulApi {
     /** 一条主动消息：item 为服务端已写进聊天记录的消息；否则按 kind（text/image/gif/audio/video）用 text 或 mediaUrl。 */
     class Push(val item: SoulChatSync.Item?, val kind: String, val text: String?, val mediaUrl: String?, val durationSec: Int)
 
-    private val chatScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + Dispatchers.Main)
+    private val chatScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** 回复请求带上的最近对话（role, text），消息列表变化时由 [rebuildHistory] 重算。 */
     @Volatile private var history: List<Pair<String, String>> = emptyList()
 
     /** 保留最近 20 条有文字的消息，作为回复的上下文。 */
-    fun rebuildHistory(messages: List<com.cynevel.chat.ui.ChatMessage>) {
+    fun rebuildHistory(messages: List<ChatMessage>) {
         history = messages.filter { it.text.isNotBlank() }.takeLast(20)
             .map { (if (it.fromMe) "user" else "assistant") to it.text }
     }
@@ -67,7 +79,7 @@ object SoulApi {
      * onFail 收到服务端的 message（如余额不足），网络失败时为 ""。
      */
     fun reply(ctx: Context, text: String, turnId: String, onReply: (String) -> Unit, onFail: (String) -> Unit, onRefuse: (RefuseItem) -> Unit) {
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         for ((role, t) in history) arr.put(JSONObject().put("role", role).put("text", t))
         val body = JSONObject().put("text", text).put("turn_id", turnId).put("history", arr)
         chatScope.launch {
@@ -85,14 +97,14 @@ object SoulApi {
     }
 
     /** 首次对话的引导脚本（GET /v1/chat/intro）；请求失败或没有 steps 时为 null。 */
-    suspend fun introScript(ctx: Context): List<com.cynevel.chat.ui.ChatIntro.Step>? {
+    suspend fun introScript(ctx: Context): List<ChatIntro.Step>? {
         val arr = try {
             call(ctx, "GET", "/v1/chat/intro").optJSONArray("steps")
         } catch (e: IOException) {
             null
         } ?: return null
         return (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }.map { j ->
-            com.cynevel.chat.ui.ChatIntro.Step(j.optBoolean("from_me", false), j.optString("text"),
+            ChatIntro.Step(j.optBoolean("from_me", false), j.optString("text"),
                 j.optString("sticker_id").ifBlank { null }, j.optBoolean("voice", false),
                 j.optLong("think_ms", 1_200), j.optLong("gap_ms", 900))
         }
@@ -110,20 +122,20 @@ object SoulApi {
     }
 
     /** 下载网关上的媒体（相对路径按 GATEWAY 补全）到缓存文件；[cb] 在主线程，失败时为 null。 */
-    fun downloadMedia(ctx: Context, url: String, cb: (java.io.File?) -> Unit) {
+    fun downloadMedia(ctx: Context, url: String, cb: (File?) -> Unit) {
         val app = ctx.applicationContext
-        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        val main = Handler(Looper.getMainLooper())
         val abs = SoulChatSync.absUrl(url) ?: return cb(null)
         val b = Request.Builder().url(abs)
         SoulAccount.token(app)?.let { b.addHeader("Authorization", "Bearer $it") }
-        http.newCall(b.build()).enqueue(object : okhttp3.Callback {
-            override fun onFailure(call: okhttp3.Call, e: IOException) { main.post { cb(null) } }
-            override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
+        http.newCall(b.build()).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) { main.post { cb(null) } }
+            override fun onResponse(call: Call, response: Response) {
                 // 缓存文件名沿用 URL 最后一段（带扩展名），前面加时间戳避免重名
                 val file = response.use { r ->
                     if (!r.isSuccessful) return@use null
                     runCatching {
-                        java.io.File(app.cacheDir, "media_${System.nanoTime()}_" + abs.substringAfterLast('/').substringBefore('?'))
+                        File(app.cacheDir, "media_${System.nanoTime()}_" + abs.substringAfterLast('/').substringBefore('?'))
                             .also { it.writeBytes(r.body!!.bytes()) }
                     }.getOrNull()
                 }
@@ -202,7 +214,7 @@ object SoulApi {
         else memoryStore(ctx, side, null) + (extraMeDirs?.let { memoryStore(ctx, "me", it) } ?: emptyList())
 
     private suspend fun memoryStore(ctx: Context, store: String, names: List<String>?): List<MemoryCat> {
-        val q = names?.let { "?names=" + java.net.URLEncoder.encode(it.joinToString(","), "UTF-8") }.orEmpty()
+        val q = names?.let { "?names=" + URLEncoder.encode(it.joinToString(","), "UTF-8") }.orEmpty()
         val cats = call(ctx, "GET", "/v1/memory/$store$q").optJSONArray("cats") ?: return emptyList()
         return (0 until cats.length()).map { i ->
             val c = cats.getJSONObject(i)

@@ -424,13 +424,13 @@ object SoulChatSync {
                     when (msg.optString("type")) {
                         "new_message" -> {
                             // Items without client_msg_id give null and are dropped.
-                            val it = parseItem(msg.optJSONObject("item")) ?: return
-                            Log.d(TAG, "live seq=${it.seq} type=${it.type} role=${it.role}")
+                            val item = parseItem(msg.optJSONObject("item")) ?: return
+                            Log.d(TAG, "live seq=${item.seq} type=${item.type} role=${item.role}")
                             main.post {
-                                ChatSession.applyRemote(listOf(it))
+                                ChatSession.applyRemote(listOf(item))
                                 // The max keeps out-of-order live messages from moving the cursor
                                 // back.
-                                setLastSeq(ctx, maxOf(lastSeq(ctx), it.seq))
+                                setLastSeq(ctx, maxOf(lastSeq(ctx), item.seq))
                             }
                         }
                         "seq_update" -> {

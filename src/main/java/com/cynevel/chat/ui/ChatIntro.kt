@@ -2,7 +2,10 @@ package com.cynevel.chat.ui
 
 import android.content.Context
 
+import com.cynevel.chat.SoulAccount
 import com.cynevel.chat.SoulApi
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * 首次对话的引导脚本：优先取云端脚本，失败时用上次缓存的脚本；每个账号只播放一次。
@@ -34,8 +37,8 @@ object ChatIntro {
         val cloud = SoulApi.introScript(ctx)
         if (cloud != null) {
             // 云端成功后写缓存，供之后取不到云端脚本时使用
-            val arr = org.json.JSONArray()
-            for (s in cloud) arr.put(org.json.JSONObject().apply {
+            val arr = JSONArray()
+            for (s in cloud) arr.put(JSONObject().apply {
                 // A null stickerId leaves sticker_id out of the object. When read back, optString
                 // gives "", which becomes null.
                 put("from_me", s.fromMe); put("text", s.text); put("sticker_id", s.stickerId)
@@ -54,7 +57,7 @@ object ChatIntro {
         val raw = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).getString(CACHE_KEY, null)
             ?: return emptyList()
         return try {
-            val arr = org.json.JSONArray(raw)
+            val arr = JSONArray(raw)
             val out = ArrayList<Step>(arr.length())
             for (i in 0 until arr.length()) {
                 val j = arr.optJSONObject(i) ?: continue
@@ -72,7 +75,7 @@ object ChatIntro {
     }
 
     /** 按账号区分，每个账号各播放一次 */
-    private fun key(ctx: Context) = "played_${com.cynevel.chat.SoulAccount.uid(ctx)}"
+    private fun key(ctx: Context) = "played_${SoulAccount.uid(ctx)}"
 
     /**
      * The flag is keyed by uid, so switching accounts plays the intro again.

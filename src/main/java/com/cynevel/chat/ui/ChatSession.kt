@@ -128,7 +128,7 @@ object ChatSession {
         val id = msg.id ?: newClientId()
         messages.add(msg.copy(epoch = epoch, id = id))
         // remember history
-        runCatching { com.cynevel.chat.SoulApi.rebuildHistory(messages.toList()) }
+        runCatching { SoulApi.rebuildHistory(messages.toList()) }
         // Before start or reloadForAccount, the message is shown and added to history but never
         // sent.
         val app = appCtx ?: return
@@ -227,15 +227,15 @@ object ChatSession {
     fun applyRemote(items: List<SoulChatSync.Item>, prepend: Boolean = false) {
         if (items.isEmpty()) return
         val toAppend = ArrayList<ChatMessage>(items.size)
-        for (it in items) {
+        for (item in items) {
             // Matching is only against the current list. Two new items with the same clientMsgId
             // in one batch are both added.
-            val i = messages.indexOfFirst { m -> m.id == it.clientMsgId }
+            val i = messages.indexOfFirst { m -> m.id == item.clientMsgId }
             if (i >= 0) {
                 val m = messages[i]
-                if (m.seq != it.seq) messages[i] = m.copy(seq = it.seq)
+                if (m.seq != item.seq) messages[i] = m.copy(seq = item.seq)
             } else {
-                toAppend.add(itemToMessage(it))
+                toAppend.add(itemToMessage(item))
             }
         }
         // A batch that only updates seq does not rebuild history.
@@ -243,30 +243,30 @@ object ChatSession {
         // With prepend, the batch keeps its own order at the head of the list.
         if (prepend) messages.addAll(0, toAppend) else messages.addAll(toAppend)
 
-        runCatching { com.cynevel.chat.SoulApi.rebuildHistory(messages.toList()) }
+        runCatching { SoulApi.rebuildHistory(messages.toList()) }
     }
 
-    private fun itemToMessage(it: SoulChatSync.Item): ChatMessage {
-        val p = it.payload
+    private fun itemToMessage(item: SoulChatSync.Item): ChatMessage {
+        val p = item.payload
         val text = p.optString("text")
-        val epoch = if (it.epoch > 0L) it.epoch else System.currentTimeMillis()
+        val epoch = if (item.epoch > 0L) item.epoch else System.currentTimeMillis()
         // The device's default time zone is used. A missing epoch shows the time the message was
         // converted.
         val time = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(epoch))
-        val isUser = it.role == "user"
+        val isUser = item.role == "user"
         // media_url is preferred, and url is used when it is blank. The other keys likewise accept
         // camelCase.
         val media = SoulChatSync.absUrl(p.optString("media_url").ifBlank { p.optString("url") })
         val dur = p.optInt("duration_sec", p.optInt("durationSec", 0))
         val stickerId = p.optString("sticker_id").ifBlank { p.optString("stickerId") }
-        val clientId = it.clientMsgId
-        val seq = it.seq
+        val clientId = item.clientMsgId
+        val seq = item.seq
         // A placeholder with no media becomes a text label, so the UI never gets a media message
         // without a source.
         if (media == null && p.optBoolean("placeholder", false)) {
             return ChatMessage(
                 fromMe = isUser,
-                text = when (it.type) {
+                text = when (item.type) {
                     "image" -> "[图片]"
                     "gif" -> "[动图]"
                     "video" -> "[视频]"
@@ -275,7 +275,7 @@ object ChatSession {
                 time = time, id = clientId, seq = seq, epoch = epoch,
             )
         }
-        return when (it.type) {
+        return when (item.type) {
             "image" -> ChatMessage(fromMe = isUser, text = text, time = time, isImage = true, imageUrl = media, id = clientId, seq = seq, epoch = epoch)
             "gif" -> ChatMessage(fromMe = isUser, text = text, time = time, isGif = true, gifUrl = media, id = clientId, seq = seq, epoch = epoch)
             "video" -> ChatMessage(fromMe = isUser, text = text, time = time, isVideo = true, videoUrl = media, id = clientId, seq = seq, epoch = epoch)
