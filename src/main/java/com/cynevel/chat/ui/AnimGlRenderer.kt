@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL10
 
 /**
  * 通话形象的 GL 渲染器 —— 替身(stand-in)。真正的渲染器(两槽视频按 alpha 混合、口型叠加)
- * 不在这里重写;这里只做 CallLabVideo 依赖的部分:每槽建一块 SurfaceTexture 交给回调,
+ * 不在这里实现;这里只做 CallLabVideo 依赖的部分:每槽建一块 SurfaceTexture 交给回调,
  * 每帧取新纹理并更新各槽的 feeds(hasFrame、texNs、posMs),背景按 setBackdrop 的上下两色清屏。
  * 不画视频画面,也不画口型。
  */
