@@ -686,8 +686,6 @@ object CallLabVideo {
     /** 本槽淡出、后槽淡入,结束后 finishSeam。 */
     private fun startFadeAnim() {
         if (fading) return
-        // 后槽无首帧可显时等到 FIRST_FRAME_WAIT_MS 超时;超时照样淡入,finishSeam 保留旧槽末帧。
-        if (!slots[1 - cur].firstFrame && SystemClock.uptimeMillis() - fadeWaitStart < FIRST_FRAME_WAIT_MS) return
         fading = true
         val out = cur; val inn = 1 - cur
         // Alphas are set explicitly so the fade starts from a known state.
