@@ -62,7 +62,6 @@ class ChatTest {
 
     private fun text(s: String) = JSONObject().put("text", s)
 
-
     @Test fun opensChatWithHistoryLiveMessagesAndOlderPages() {
         val a = signIn("13900000601") { a -> repeat(60) { G.append(a, "assistant", "text", text("旧$it")) } }
         chat()
